@@ -1,0 +1,32 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class Heart extends MIDlet
+{
+
+	private Display2 temp;
+	private static Display display = null;
+
+	public Heart()
+	{
+		display = Display.getDisplay(this);
+	}
+
+	public void destroyApp(boolean flag)
+	{
+		Display2.exitRequested = true;
+		notifyDestroyed();
+	}
+
+	protected void pauseApp()
+	{
+	}
+
+	protected void startApp()
+	{
+		// Display2 is built only on the first start; later starts just reshow its current screen.
+		if(temp == null)
+			temp = new Display2(this, display);
+		display.setCurrent(Display2.currentScreen);
+	}
+}
