@@ -177,7 +177,7 @@ public final class AnimatedEmoticon {
             }
         } else if (!"53".equals(this.imageName) && !"54".equals(this.imageName) && this.imageName.indexOf("53") != 0 && this.imageName.indexOf("54") != 0) {
             SpriteFactory.getEmoticon("14").drawIcon(graphics, x, y, 0, false);
-            Display2.messageLog.addElement("<msg>ch name " + this.imageName + " index " + index);
+            Display2.messageQueue.addElement("<msg>ch name " + this.imageName + " index " + index);
         } else {
             AnimatedEmoticon extra;
             if ((extra = SpriteFactory.getEmoticon("a" + this.imageName)) != null && extra.frameColumns << 1 > index - 24) {

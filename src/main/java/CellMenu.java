@@ -102,28 +102,28 @@ public final class CellMenu implements Element {
         if (!s.startsWith("|[", markup + 1)) {
             i = s.indexOf("|", i);
             this.header = new RichText();
-            RichText.boldParsed = false;
-            RichText.gradientParsed = false;
+            RichText.outlineParsed = false;
+            RichText.blinkParsed = false;
             String headerText = s.substring(markup + 1, i);
             this.header.layoutText(headerText, 0, 1000, '9', '9');
         }
-        Display2.display.beginTokens(s, i, "/");
+        Display2.instance.tokenize(s, i, "/");
         Vector rowTexts = new Vector();
         String currentToken;
-        while ((currentToken = Display2.display.nextToken()) != null) {
+        while ((currentToken = Display2.instance.nextToken()) != null) {
             rowTexts.addElement(currentToken);
         }
         String rawStr = null;
         i = 0;
         int j = 0;
-        RichText.boldParsed = false;
-        RichText.gradientParsed = false;
+        RichText.outlineParsed = false;
+        RichText.blinkParsed = false;
         for (i = 0; i < this.rowCount && i < rowTexts.size(); ++i) {
             String rowStr = (String) rowTexts.elementAt(i);
             if (rowStr.length() > 0) {
                 j = 0;
-                Display2.display.beginTokens(rowStr, 1, "|");
-                while ((currentToken = Display2.display.nextToken()) != null) {
+                Display2.instance.tokenize(rowStr, 1, "|");
+                while ((currentToken = Display2.instance.nextToken()) != null) {
                     if (currentToken.length() > 0) {
                         RichText cell = new RichText();
                         // A leading "[...]" holds the action text sent when the cell is chosen
@@ -188,20 +188,20 @@ public final class CellMenu implements Element {
                 this.selectedIndex = this.columnCount + this.selectedIndex;
             }
         } else if (keyCode == -7) {
-            Display2.openChat(new StringBuffer().append(this.actionPrefix).append("?").toString());
+            Display2.sendCommand(new StringBuffer().append(this.actionPrefix).append("?").toString());
             Display2.mainScreen.widgets.removeElement(this);
         } else if (action == 8 || keyCode == -6) {
             if (this.rowMode) {
                 int row = this.selectedIndex / this.columnCount;
                 for (int col = 0; col < this.cells[row].length; ++col) {
                     if (this.cells[row][col] != null && this.cells[row][col].rawText != null) {
-                        Display2.openChat(new StringBuffer().append(this.actionPrefix).append(this.cells[row][col].rawText).toString());
+                        Display2.sendCommand(new StringBuffer().append(this.actionPrefix).append(this.cells[row][col].rawText).toString());
                         Display2.mainScreen.widgets.removeElement(this);
                         return -1000;
                     }
                 }
             } else if (this.cells[this.selectedIndex / this.columnCount][this.selectedIndex % this.columnCount] != null && this.cells[this.selectedIndex / this.columnCount][this.selectedIndex % this.columnCount].rawText != null) {
-                Display2.openChat(new StringBuffer().append(this.actionPrefix).append(this.cells[this.selectedIndex / this.columnCount][this.selectedIndex % this.columnCount].rawText).toString());
+                Display2.sendCommand(new StringBuffer().append(this.actionPrefix).append(this.cells[this.selectedIndex / this.columnCount][this.selectedIndex % this.columnCount].rawText).toString());
                 Display2.mainScreen.widgets.removeElement(this);
             }
         }
@@ -212,23 +212,23 @@ public final class CellMenu implements Element {
         if (pt == null) {
             return null;
         }
-        if (Display2.hitOk(pt)) {
+        if (Display2.hitLeftSoftKey(pt)) {
             Display2.focusedWidget = null;
             this.handleKey(-6);
             return null;
         }
-        if (Display2.hitCancel(pt)) {
+        if (Display2.hitRightSoftKey(pt)) {
             Display2.focusedWidget = null;
             this.handleKey(-7);
             return null;
         }
-        if (Display2.hitRect(pt, Display2.screenWidth - 20, 0, 20, 20)) {
-            this.handleKey(Display2.display.getKeyCode(1));
+        if (Display2.hitTest(pt, Display2.screenWidth - 20, 0, 20, 20)) {
+            this.handleKey(Display2.instance.getKeyCode(1));
             Display2.focusedWidget = null;
             return null;
         }
-        if (Display2.hitRect(pt, Display2.screenWidth - 20, Display2.screenHeight - 30, 20, 20)) {
-            this.handleKey(Display2.display.getKeyCode(6));
+        if (Display2.hitTest(pt, Display2.screenWidth - 20, Display2.screenHeight - 30, 20, 20)) {
+            this.handleKey(Display2.instance.getKeyCode(6));
             Display2.focusedWidget = null;
             return null;
         }
@@ -247,7 +247,7 @@ public final class CellMenu implements Element {
                 } else if (this.alignment == 'c') {
                     colX += this.columnWidths[col] / 2 - this.cells[row][col].textWidth / 2;
                 }
-                if (Display2.hitRect(pt, colX, this.scrollY + yPos, this.cells[row][col].textWidth, this.rowHeight)) {
+                if (Display2.hitTest(pt, colX, this.scrollY + yPos, this.cells[row][col].textWidth, this.rowHeight)) {
                     if (this.selectedIndex != row * this.columnCount + col) {
                         this.selectedIndex = row * this.columnCount + col;
                         return null;
@@ -274,13 +274,13 @@ public final class CellMenu implements Element {
         return offset;
     }
 
-    public final void render(Graphics g) {
+    public final void paint(Graphics g) {
         int row;
         int col;
         int x;
         int y;
         if (this.backgroundId == -1) {
-            Display2.display.drawBackground(g, "tou7", 0, 0, Display2.screenWidth, Display2.screenHeight);
+            Display2.instance.drawNamedImage(g, "tou7", 0, 0, Display2.screenWidth, Display2.screenHeight);
         }
         col = 0;
         row = 0;
@@ -370,13 +370,13 @@ public final class CellMenu implements Element {
             }
         }
         if (this.scrollY < 0) {
-            Display2.display.drawArrow(g, Display2.screenWidth - 10, Display2.frameTick % 4, 2);
+            Display2.instance.drawArrow(g, Display2.screenWidth - 10, Display2.frameCount % 4, 2);
         }
         if (row < this.cells.length - 1) {
-            Display2.display.drawArrow(g, Display2.screenWidth - 10, Display2.screenHeight - 30 - Display2.frameTick % 4, 3);
+            Display2.instance.drawArrow(g, Display2.screenWidth - 10, Display2.screenHeight - 30 - Display2.frameCount % 4, 3);
         }
         if (this.softKeys != null) {
-            Display2.display.drawSoftKeyLabel(g, this.softKeys[1], this.softKeys[3], false);
+            Display2.instance.drawSoftKeys(g, this.softKeys[1], this.softKeys[3], false);
         }
     }
 }

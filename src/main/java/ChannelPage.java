@@ -19,8 +19,8 @@ public final class ChannelPage implements Element {
 	
 	ChannelPage()
 	{
-		RichText.gradientParsed=false;
-		RichText.boldParsed=false;
+		RichText.blinkParsed=false;
+		RichText.outlineParsed=false;
 		selectedTab=0;
 		infoLine.clipWidth=Display2.screenWidth-25;	
 		infoLine.layoutText("{info}<按左右翻页,按0换频道>{info}",0,1000,'1','1');
@@ -30,8 +30,8 @@ public final class ChannelPage implements Element {
 	private int listBottom;
 	private boolean hasSelection;
 
-	public final int onKey(int keyCode) {
-		int commandCode=Display2.translateKey(keyCode);
+	public final int handleKey(int keyCode) {
+		int commandCode=Display2.keyAction(keyCode);
 		if(keyCode=='0')
 		{
 			if(selectedTab<channelNames.length-1)
@@ -43,8 +43,8 @@ public final class ChannelPage implements Element {
 		}
 		else if(keyCode==-7||keyCode=='#')
 		{
-			Display2.navigator.stack.removeElement(this);
-			Display2.navigator.scrollPos=0;
+			Display2.mainScreen.widgets.removeElement(this);
+			Display2.mainScreen.pageMode=0;
 		}
 		//上
 		if(commandCode==1)
@@ -176,7 +176,7 @@ public final class ChannelPage implements Element {
 		targetName=null;
 		scrollStart=scrollOffsets[selectedTab];
 		g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
-		Display2.ui.drawNamed(g, "tou5", 0, 0, Display2.screenWidth,
+		Display2.instance.drawNamedImage(g, "tou5", 0, 0, Display2.screenWidth,
 				Display2.screenHeight);
 		int tabContentStart = 5;
 		String channelName = channelNames[selectedTab];
@@ -200,7 +200,7 @@ public final class ChannelPage implements Element {
 			if (selectedTab == j) {
 				int nameWidth = Display2.font.stringWidth(qName);
 
-				Display2.ui.drawFrame(g, tabContentStart, listTop 
+				Display2.instance.drawPanel(g, tabContentStart, listTop 
 						- fontHeightPlusOne - 6, 1 + tabWidth
 						+ trailingWidth, fontHeightPlusOne + 5);
 
@@ -216,7 +216,7 @@ public final class ChannelPage implements Element {
 			} else {
 				int nameWidth = Display2.font.stringWidth(qName);
 
-				Display2.ui.drawFrame(g, tabContentStart, listTop
+				Display2.instance.drawPanel(g, tabContentStart, listTop
 						- fontHeightPlusOne - 1, tabWidth + 1,
 						fontHeightPlusOne);
 
@@ -230,7 +230,7 @@ public final class ChannelPage implements Element {
 				tabContentStart += tabWidth;
 			}
 		}
-		Display2.ui.drawFrame(g, 5, listTop - 2, Display2.screenWidth - 10,
+		Display2.instance.drawPanel(g, 5, listTop - 2, Display2.screenWidth - 10,
 		                 Display2.screenHeight - listTop * 2 + 4);
 		channelLines[0]=allLines;
 		Vector rlines=channelLines[selectedTab];
@@ -260,17 +260,17 @@ public final class ChannelPage implements Element {
 			re.drawText(g, 0x30, 15, listTop+drawY, false);
 			drawY+=re.lineHeight;
 		}
-		Display2.ui.drawFrame(g, 5, listBottom+2, Display2.screenWidth - 10,
+		Display2.instance.drawPanel(g, 5, listBottom+2, Display2.screenWidth - 10,
                 listTop-5);
 		infoLine.drawText(g, 0x31, (Display2.screenWidth - infoLine.textWidth) / 2, listBottom+5,infoLine.textWidth>Display2.screenWidth);
 		if (channelLines[selectedTab].size() == 0) {
 			return;
 		}
 		if (scrollStart > 0) {
-			Display2.ui.drawArrow(g, Display2.screenWidth - 15, listTop + 2-Display2.frame%4, 2);
+			Display2.instance.drawArrow(g, Display2.screenWidth - 15, listTop + 2-Display2.frameCount%4, 2);
 		}
 		if (lastVisible < channelLines[selectedTab].size() - 1) {
-			Display2.ui.drawArrow(g, Display2.screenWidth - 15, Display2.screenHeight - 20+Display2.frame%4, 3);
+			Display2.instance.drawArrow(g, Display2.screenWidth - 15, Display2.screenHeight - 20+Display2.frameCount%4, 3);
 		}
 		visibleCount-=2;
 	}
@@ -295,26 +295,26 @@ public final class ChannelPage implements Element {
 		return false;
 	}
 
-	public final int[] onPointer(int[] pt) {
+	public final int[] handlePointer(int[] pt) {
 		if (pt != null) {
 			if (Display2.isActive(this)) {
 				return null;
 			}
-			if(Display2.hitTest(pt, Display2.screenWidth-20, 20-Display2.frame%4,20,20))
+			if(Display2.hitTest(pt, Display2.screenWidth-20, 20-Display2.frameCount%4,20,20))
 			{
-				onKey('2');
+				handleKey('2');
 				return null;
 			}
-			if(Display2.hitTest(pt, Display2.screenWidth-20, Display2.screenHeight - 20+Display2.frame%4,20,20))
+			if(Display2.hitTest(pt, Display2.screenWidth-20, Display2.screenHeight - 20+Display2.frameCount%4,20,20))
 			{
-				onKey('8');
+				handleKey('8');
 				return null;
 			}
 		}
 		return pt;
 	}
 
-	public final byte getMode(Vector attributes) {
+	public final byte status(Vector attributes) {
 		return 0;
 	}
 
@@ -338,9 +338,9 @@ public final class ChannelPage implements Element {
 			channelInfos[i]=channelNames[i].substring(channelNames[i].indexOf(',')+1);
 			channelNames[i]=channelNames[i].substring(0, channelNames[i].indexOf(','));
 		}
-		if(Display2.channelFlags==null)
+		if(Display2.channelEnabled==null)
 		{
-			Display2.channelFlags=new boolean[channelNames.length];
+			Display2.channelEnabled=new boolean[channelNames.length];
 			maxIds=new int[channelNames.length];
 			minIds=new int[channelNames.length];
 			scrollOffsets=new int[channelNames.length];
@@ -352,20 +352,20 @@ public final class ChannelPage implements Element {
 			selectedIds=new int[channelNames.length];
 		}
 		Display2.saveChannels();
-		Display2.saveSetting("channelSet", Display2.channelSetValue());
+		Display2.saveSetting("channelSet", Display2.channelSummary());
 	}
 
 	final void addMessage(String conts,char mainColor,int targetChannelId,String messageId,String chataid)
 	{
 		int startPos=0;
 		int clipWidth=Display2.screenWidth-30;
-		RichText.gradientParsed=false;
-		RichText.boldParsed=false;
+		RichText.blinkParsed=false;
+		RichText.outlineParsed=false;
 		while(startPos<conts.length())
 		{
 			RichText thisLine=new RichText();
 			startPos=thisLine.layoutText(conts, startPos, clipWidth, mainColor, '9');
-			mainColor=RichText.escapeChar;
+			mainColor=RichText.currentColor;
 			if(maxIds!=null&&targetChannelId>0&&(messageId!=null||chataid!=null))
 			{
 				thisLine.cachedX=maxIds[targetChannelId];

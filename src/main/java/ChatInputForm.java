@@ -152,7 +152,7 @@ public final class ChatInputForm extends Form implements CommandListener {
                 source = source.substring(0, pos);
             }
 
-            Display2.instance.splitText(source, headerEnd + 1, "\u001e");
+            Display2.instance.tokenize(source, headerEnd + 1, "\u001e");
             int fieldIndex = 0;
             String token;
 

@@ -36,7 +36,7 @@ public final class FlyingText {
         }
 
         if (this.iconName != null) {
-            Display2.display.drawIcon(g, this.x, this.y, this.iconName, this.iconIndex, -1);
+            Display2.instance.drawIcon(g, this.x, this.y, this.iconName, this.iconIndex, -1);
         } else {
             g.setClip(this.x, this.y, this.textWidth, 30);
             g.setColor(0);

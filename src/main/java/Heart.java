@@ -14,7 +14,7 @@ public class Heart extends MIDlet
 
 	public void destroyApp(boolean flag)
 	{
-		Display2.exitRequested = true;
+		Display2.quitRequested = true;
 		notifyDestroyed();
 	}
 
@@ -27,6 +27,6 @@ public class Heart extends MIDlet
 		// Display2 is built only on the first start; later starts just reshow its current screen.
 		if(temp == null)
 			temp = new Display2(this, display);
-		display.setCurrent(Display2.currentScreen);
+		display.setCurrent(Display2.shown);
 	}
 }

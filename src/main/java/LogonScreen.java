@@ -66,7 +66,7 @@ public final class LogonScreen implements Element {
       if(keyCode == -1000) {
          return -1000;
       } else {
-         int action = Display2.getGameAction(keyCode);
+         int action = Display2.keyAction(keyCode);
          if(mode == 0) {
             if(action == 2 || action == 1) {
                --selection;
@@ -115,7 +115,7 @@ public final class LogonScreen implements Element {
                      Display2.decodeBytes(data, (byte)data.length);
 
                      try {
-                        Display2.widgetManager.processCommand("" + (new String(data, "UTF-8")).trim());
+                        Display2.mainScreen.processCommand("" + (new String(data, "UTF-8")).trim());
                      } catch (Exception e) {
                         e.printStackTrace();
                      }
@@ -127,7 +127,7 @@ public final class LogonScreen implements Element {
                         command = command + "|[" + k + "" + options[k];
                      }
 
-                     Display2.widgetManager.processCommand(command);
+                     Display2.mainScreen.processCommand(command);
                   } else if(selection == 4) {
                      Display2.quitRequested = true;
                   }
@@ -234,19 +234,19 @@ public final class LogonScreen implements Element {
             }
          }
 
-         if(Display2.isLeftSoftKey(point)) {
+         if(Display2.hitLeftSoftKey(point)) {
             this.handleKey(-6);
-         } else if(Display2.isRightSoftKey(point)) {
+         } else if(Display2.hitRightSoftKey(point)) {
             this.handleKey(-7);
          }
 
          return null;
-      } else if(Display2.pressPoint != null) {
+      } else if(Display2.pressedPointer != null) {
          if(mode == 0) {
-            if(Display2.hitTest(Display2.pressPoint, 3, 180, 82, 315) && Display2.pressTicks > 7 && Display2.widgetManager.widgets.size() == 0) {
+            if(Display2.hitTest(Display2.pressedPointer, 3, 180, 82, 315) && Display2.holdTicks > 7 && Display2.mainScreen.widgets.size() == 0) {
                this.handleKey(-6);
-               Display2.pressPoint = null;
-               Display2.pressTicks = 0;
+               Display2.pressedPointer = null;
+               Display2.holdTicks = 0;
             }
          }
 
@@ -256,7 +256,7 @@ public final class LogonScreen implements Element {
       return point;
    }
 
-   public final byte handleMessages(Vector messages) {
+   public final byte status(Vector messages) {
       int index = 0;
 
       byte result;
@@ -300,11 +300,11 @@ public final class LogonScreen implements Element {
                   Display2.messageQueue.addElement("");
                }
             } else {
-               Display2.widgetManager.active = false;
-               Display2.widgetManager.widgets.removeAllElements();
+               Display2.mainScreen.popupShown = false;
+               Display2.mainScreen.widgets.removeAllElements();
                MapTransition.transitionActive = false;
-               Display2.widgetManager.addPromptBox("");
-               MenuScreen menu = (MenuScreen)Display2.widgetManager.widgets.firstElement();
+               Display2.mainScreen.addPromptBox("");
+               MenuScreen menu = (MenuScreen)Display2.mainScreen.widgets.firstElement();
                menu.menuEntries = null;
                MainScreen.fetchClientUa(0, null);
                Display2.state = 60;
@@ -421,7 +421,7 @@ public final class LogonScreen implements Element {
    }
 
    private void addIcon(String name) {
-      AnimatedEmoticon icon = Display2.createEmoticon(name);
+      AnimatedEmoticon icon = SpriteFactory.getEmoticon(name);
 
       for(int k = 0; k < this.roleIcons.length; ++k) {
          if(this.roleIcons[k] == null) {
@@ -448,10 +448,10 @@ public final class LogonScreen implements Element {
       this.roleEntries = new String[3];
       this.roleIcons = new AnimatedEmoticon[3];
       int count = 0;
-      Display2.ui.beginTokens(list, 11, "|[");
+      Display2.instance.tokenize(list, 11, "|[");
 
       String entry;
-      while((entry = Display2.ui.nextToken()) != null) {
+      while((entry = Display2.instance.nextToken()) != null) {
          this.roleEntries[count] = entry;
          this.addIcon(entry.substring(3, entry.indexOf(":")));
          ++count;
@@ -470,7 +470,7 @@ public final class LogonScreen implements Element {
    }
 
    public final void paint(Graphics graphics) {
-      if(Display2.widgetManager.widgets.size() > 0 && mode != 80) {
+      if(Display2.mainScreen.widgets.size() > 0 && mode != 80) {
          this.paintBackground(graphics);
       } else {
          if(this.tick < 15) {
@@ -514,15 +514,15 @@ public final class LogonScreen implements Element {
 
             for(int k = 0; k < this.particles.length; ++k) {
                if(this.particles[k][0] == 0) {
-                  this.particles[k][0] = Display2.randomInt(6, 10);
-                  this.particles[k][1] = Display2.randomInt(0, 4);
-                  this.particles[k][4] = Display2.randomInt(-3, 10);
+                  this.particles[k][0] = Display2.random(6, 10);
+                  this.particles[k][1] = Display2.random(0, 4);
+                  this.particles[k][4] = Display2.random(-3, 10);
                   if(this.scatterParticles) {
-                     this.particles[k][2] = 0 + Display2.randomInt(0, Display2.screenWidth);
-                     this.particles[k][3] = 0 + Display2.randomInt(0, Display2.screenHeight);
+                     this.particles[k][2] = 0 + Display2.random(0, Display2.screenWidth);
+                     this.particles[k][3] = 0 + Display2.random(0, Display2.screenHeight);
                   } else {
-                     this.particles[k][2] = 0 + Display2.randomInt(30, 60);
-                     this.particles[k][3] = 0 + Display2.randomInt(0, 20);
+                     this.particles[k][2] = 0 + Display2.random(30, 60);
+                     this.particles[k][3] = 0 + Display2.random(0, 20);
                   }
                }
 
@@ -530,11 +530,11 @@ public final class LogonScreen implements Element {
                   this.particles[k][2] += this.particles[k][4];
                   --this.particles[k][0];
                } else {
-                  this.particles[k][0] = Display2.randomInt(6, 10);
-                  this.particles[k][4] = Display2.randomInt(-3, 10);
+                  this.particles[k][0] = Display2.random(6, 10);
+                  this.particles[k][4] = Display2.random(-3, 10);
                }
 
-               this.particles[k][3] += Display2.randomInt(1, 5);
+               this.particles[k][3] += Display2.random(1, 5);
                graphics.setClip(this.particles[k][2], this.particles[k][3], 11, 10);
                graphics.drawImage(this.images[1], this.particles[k][2] - this.particles[k][1] * 11, this.particles[k][3], 20);
                if(this.particles[k][3] > Display2.screenHeight) {
@@ -546,48 +546,48 @@ public final class LogonScreen implements Element {
                this.scatterParticles = false;
             }
 
-            Display2.drawString(graphics, Display2.screenWidth - 3, 2, "" + this.version, 24);
+            Display2.drawText(graphics, Display2.screenWidth - 3, 2, "" + this.version, 16777215, 24);
          } else {
             this.paintBackground(graphics);
             if(mode == 60 || mode == 110) {
                int top = Display2.screenHeight / 2 - Display2.screenHeight * 3 / 10;
-               Display2.ui.drawBox(graphics, 3, top - 30, Display2.screenWidth - 6, 28);
-               Display2.drawColorString(graphics, Display2.screenWidth / 2, top - 22, "", 16777215, 17);
-               Display2.ui.drawArrow(graphics, Display2.screenWidth / 2 - Display2.fontWidth / 2 * 3 - 16, top - 22, 0, false);
-               Display2.ui.drawArrow(graphics, Display2.screenWidth / 2 + Display2.fontWidth / 2 * 3, top - 22, 0, false);
+               Display2.instance.drawPanel(graphics, 3, top - 30, Display2.screenWidth - 6, 28);
+               Display2.drawText(graphics, Display2.screenWidth / 2, top - 22, "", 16777215, 17);
+               Display2.instance.drawArrow(graphics, Display2.screenWidth / 2 - Display2.fontWidth / 2 * 3 - 16, top - 22, 0);
+               Display2.instance.drawArrow(graphics, Display2.screenWidth / 2 + Display2.fontWidth / 2 * 3, top - 22, 0);
                graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
                graphics.setColor(0);
                graphics.fillRect(3, top, Display2.screenWidth - 6, Display2.screenHeight * 3 / 5);
-               Display2.ui.drawBox(graphics, 3, top, Display2.screenWidth - 6, Display2.screenHeight * 3 / 5);
+               Display2.instance.drawPanel(graphics, 3, top, Display2.screenWidth - 6, Display2.screenHeight * 3 / 5);
 
                for(int k = 0; k < 2; ++k) {
                   if(k == this.roleIndex) {
                      graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
-                     graphics.drawImage(Display2.getImage("charback"), Display2.screenWidth / 3 * (k + 1), top + 1, 17);
+                     graphics.drawImage(Display2.loadImage("charback"), Display2.screenWidth / 3 * (k + 1), top + 1, 17);
                      this.roleIcons[k].drawFrame(graphics, Display2.screenWidth / 3 * (k + 1) - 8, top + 85, 1, Display2.frameCount / 2);
-                     Display2.drawColorString(graphics, Display2.screenWidth / 3 * (k + 1), top + 95, this.roleEntries[k], 16777215, 17);
+                     Display2.drawText(graphics, Display2.screenWidth / 3 * (k + 1), top + 95, this.roleEntries[k], 16777215, 17);
                   } else {
-                     EmoticonCache.get("" + (Integer.parseInt(this.roleIcons[k].imageName) + 7) + "").drawFrame(graphics, Display2.screenWidth / 3 * (k + 1) - 8, top + 85, 0, Display2.frameCount / 2);
+                     SpriteFactory.getEmoticon("" + (Integer.parseInt(this.roleIcons[k].imageName) + 7) + "").drawFrame(graphics, Display2.screenWidth / 3 * (k + 1) - 8, top + 85, 0, Display2.frameCount / 2);
                   }
                }
 
-               Display2.leftSoftKeyLabel = 34;
-               Display2.rightSoftKeyLabel = 35;
+               Display2.buttonIndexA = 34;
+               Display2.buttonIndexB = 35;
                if(this.roleList == null) {
-                  Display2.ui.drawSoftKeys(graphics, "", (String)null, false);
+                  Display2.instance.drawSoftKeys(graphics, "", (String)null, false);
                } else {
-                  Display2.ui.drawSoftKeys(graphics, "", "", false);
+                  Display2.instance.drawSoftKeys(graphics, "", "", false);
                }
             } else if(mode == 80) {
                int top = Display2.screenHeight / 2 - Display2.screenHeight * 3 / 10;
-               Display2.ui.drawBox(graphics, 3, top - 30, Display2.screenWidth - 6, 28);
-               Display2.drawColorString(graphics, Display2.screenWidth / 2, top - 22, "", 16777215, 17);
-               Display2.ui.drawArrow(graphics, Display2.screenWidth / 2 - Display2.fontWidth / 2 * 3 - 16, top - 22, 0, false);
-               Display2.ui.drawArrow(graphics, Display2.screenWidth / 2 + Display2.fontWidth / 2 * 3, top - 22, 0, false);
+               Display2.instance.drawPanel(graphics, 3, top - 30, Display2.screenWidth - 6, 28);
+               Display2.drawText(graphics, Display2.screenWidth / 2, top - 22, "", 16777215, 17);
+               Display2.instance.drawArrow(graphics, Display2.screenWidth / 2 - Display2.fontWidth / 2 * 3 - 16, top - 22, 0);
+               Display2.instance.drawArrow(graphics, Display2.screenWidth / 2 + Display2.fontWidth / 2 * 3, top - 22, 0);
                graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
                graphics.setColor(0);
                graphics.fillRect(3, top, Display2.screenWidth - 6, Display2.screenHeight * 3 / 5);
-               Display2.ui.drawBox(graphics, 3, top, Display2.screenWidth - 6, Display2.screenHeight * 3 / 5);
+               Display2.instance.drawPanel(graphics, 3, top, Display2.screenWidth - 6, Display2.screenHeight * 3 / 5);
 
                for(int k = 0; k < this.roleCount; ++k) {
                   String entry;
@@ -595,28 +595,28 @@ public final class LogonScreen implements Element {
                      String name = entry.substring(entry.indexOf(":") + 1);
                      if(k == this.roleIndex) {
                         graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
-                        graphics.drawImage(Display2.getImage("charback"), Display2.screenWidth / (this.roleCount + 1) * (k + 1), top + 1, 17);
+                        graphics.drawImage(Display2.loadImage("charback"), Display2.screenWidth / (this.roleCount + 1) * (k + 1), top + 1, 17);
                         if(name.equals("")) {
                            this.roleIcons[k].drawFrame(graphics, Display2.screenWidth / (this.roleCount + 1) * (k + 1) - 8, top + 85, 0, Display2.frameCount / 2);
                         } else {
                            this.roleIcons[k].drawFrame(graphics, Display2.screenWidth / (this.roleCount + 1) * (k + 1) - 8, top + 85, 1, Display2.frameCount / 2);
                         }
 
-                        Display2.drawColorString(graphics, Display2.screenWidth / (this.roleCount + 1) * (k + 1), top + 95, name, 16777215, 17);
+                        Display2.drawText(graphics, Display2.screenWidth / (this.roleCount + 1) * (k + 1), top + 95, name, 16777215, 17);
                      } else {
                         if(name.equals("")) {
                            this.roleIcons[k].drawFrame(graphics, Display2.screenWidth / (this.roleCount + 1) * (k + 1) - 8, top + 80, 0, Display2.frameCount / 2);
                         } else {
-                           EmoticonCache.get("" + (Integer.parseInt(this.roleIcons[k].imageName) + 7) + "").drawFrame(graphics, Display2.screenWidth / (this.roleCount + 1) * (k + 1) - 8, top + 80, 0, Display2.frameCount / 2);
+                           SpriteFactory.getEmoticon("" + (Integer.parseInt(this.roleIcons[k].imageName) + 7) + "").drawFrame(graphics, Display2.screenWidth / (this.roleCount + 1) * (k + 1) - 8, top + 80, 0, Display2.frameCount / 2);
                         }
 
                      }
                   }
                }
 
-               Display2.leftSoftKeyLabel = 34;
-               Display2.rightSoftKeyLabel = 35;
-               Display2.ui.drawSoftKeys(graphics, "", "", false);
+               Display2.buttonIndexA = 34;
+               Display2.buttonIndexB = 35;
+               Display2.instance.drawSoftKeys(graphics, "", "", false);
             }
 
          }
@@ -625,8 +625,8 @@ public final class LogonScreen implements Element {
 
    private void paintBackground(Graphics graphics) {
       graphics.drawImage(this.images[0], 0, 0, 20);
-      Display2.drawString(graphics, Display2.screenWidth - 3, 2, "" + this.version, 24);
-      Display2.ui.drawPanel(graphics, "", 0, 0, Display2.screenWidth, Display2.screenHeight);
+      Display2.drawText(graphics, Display2.screenWidth - 3, 2, "" + this.version, 16777215, 24);
+      Display2.instance.drawNamedImage(graphics, "", 0, 0, Display2.screenWidth, Display2.screenHeight);
    }
 
    // Picks an index at random, weighted by the digits of the string.

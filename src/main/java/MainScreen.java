@@ -59,7 +59,7 @@ public final class MainScreen implements Element {
                 mapPanel.showGrid = !mapPanel.showGrid;
                 return -1000;
             }
-            if (!(Display2.currentScreen instanceof DefaultScreen)) {
+            if (!(Display2.currentScreen instanceof LogonScreen)) {
                 int modeCount = 2;
                 final String setting;
                 if ((setting = Display2.getSetting("setStarKey")) != null) {
@@ -171,13 +171,13 @@ public final class MainScreen implements Element {
             }
             else {
                 final ChatBuffer chatBuffer = this.bubbles;
-                Display2.textEngine.drawStrip(graphics, "tou5", 0, chatBuffer.count, Display2.screenWidth, Display2.screenHeight - chatBuffer.count);
+                Display2.instance.drawNamedImage(graphics, "tou5", 0, chatBuffer.count, Display2.screenWidth, Display2.screenHeight - chatBuffer.count);
                 int offset = 0;
                 int i = 0;
                 graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
-                for (; offset < Display2.screenHeight - chatBuffer.count && i < chatBuffer.messages.size(); ++i, offset += chatBuffer.current.lineHeight) {
-                    chatBuffer.current = (RichText)chatBuffer.messages.elementAt(i);
-                    chatBuffer.current.drawText(graphics, 0, 0, chatBuffer.count + offset, false);
+                for (; offset < Display2.screenHeight - chatBuffer.count && i < chatBuffer.messages.size(); ++i, offset += chatBuffer.currentLine.lineHeight) {
+                    chatBuffer.currentLine = (RichText)chatBuffer.messages.elementAt(i);
+                    chatBuffer.currentLine.drawText(graphics, 0, 0, chatBuffer.count + offset, false);
                 }
             }
             ++this.bubbleTimer;
@@ -217,7 +217,7 @@ public final class MainScreen implements Element {
                     this.scrollY = -20;
                 }
             }
-            Display2.textEngine.drawStrip(graphics, "tou5", 0, this.scrollX, Display2.screenWidth, this.currentScroll.lineHeight);
+            Display2.instance.drawNamedImage(graphics, "tou5", 0, this.scrollX, Display2.screenWidth, this.currentScroll.lineHeight);
             this.currentScroll.drawText(graphics, 16777215, this.scrollPhase, this.scrollX, false);
             if (this.scrollY <= -10) {
                 if (--this.scrollY < -20) {
@@ -234,7 +234,7 @@ public final class MainScreen implements Element {
                 if (this.countdown > 0) {
                     Display2.drawText(graphics, 1, top + 1, new StringBuffer().append(this.title).append("   倒计时：").append(this.countdown).append("秒").toString(), 0, 20);
                     Display2.drawText(graphics, 0, top, new StringBuffer().append(this.title).append("   倒计时：").append(this.countdown).append("秒").toString(), this.titleColor, 20);
-                    if (Display2.frame % 10 == 0) {
+                    if (Display2.frameCount % 10 == 0) {
                         --this.countdown;
                     }
                 }
@@ -245,30 +245,30 @@ public final class MainScreen implements Element {
             }
             graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
             if (this.imAccount.unreadCount > 0 && this.loggedIn) {
-                if (Display2.frame % 8 > 3) {
-                    Display2.textEngine.drawIcon(graphics, Display2.screenWidth - 20, top, 23, false);
+                if (Display2.frameCount % 8 > 3) {
+                    Display2.instance.drawIcon(graphics, Display2.screenWidth - 20, top, 23, false);
                 }
                 else {
-                    Display2.textEngine.drawIcon(graphics, Display2.screenWidth - 20, top, 42, false);
+                    Display2.instance.drawIcon(graphics, Display2.screenWidth - 20, top, 42, false);
                 }
             }
         }
         if (this.waitCountdown >= 0) {
-            final int iconX = (Display2.frame % 60 - 30 > 0) ? (Display2.screenWidth - 64 - ((Display2.frame % 60 - 30) << 1)) : (Display2.screenWidth - 64 - 60 + (Display2.frame % 60 << 1));
-            final int bounce = Display2.frame % 6 - 3;
+            final int iconX = (Display2.frameCount % 60 - 30 > 0) ? (Display2.screenWidth - 64 - ((Display2.frameCount % 60 - 30) << 1)) : (Display2.screenWidth - 64 - 60 + (Display2.frameCount % 60 << 1));
+            final int bounce = Display2.frameCount % 6 - 3;
             graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
             graphics.drawImage(Display2.loadImage("deplugin"), iconX, bounce + 30, 20);
             final int seconds;
             final int minutes;
             if ((minutes = (seconds = this.waitCountdown / 10) / 60) > 0) {
-                Display2.textEngine.drawLabel(graphics, iconX - 1, bounce + 70, new StringBuffer().append("").append(minutes).toString(), 2, 2);
+                Display2.instance.drawLabel(graphics, iconX - 1, bounce + 70, new StringBuffer().append("").append(minutes).toString(), 2, 2);
             }
-            Display2.textEngine.drawLabel(graphics, iconX + 31, bounce + 70, new StringBuffer().append("").append(seconds % 60).toString(), 2, 2);
+            Display2.instance.drawLabel(graphics, iconX + 31, bounce + 70, new StringBuffer().append("").append(seconds % 60).toString(), 2, 2);
             --this.waitCountdown;
         }
     }
     
-    public final byte processAll(Vector vector) {
+    public final byte status(Vector vector) {
         int i = 0;
         while (i < vector.size()) {
             final Object elementAt = vector.elementAt(i);
@@ -291,8 +291,8 @@ public final class MainScreen implements Element {
     }
     
     public final byte processCommand(final String s) {
-        RichText.boldParsed = false;
-        RichText.gradientParsed = false;
+        RichText.outlineParsed = false;
+        RichText.blinkParsed = false;
         if (s.startsWith("chl")) {
             final int channel = s.charAt(3) - 48;
             final int state;
@@ -303,8 +303,8 @@ public final class MainScreen implements Element {
                 Display2.channelEnabled[channel] = false;
             }
             Display2.putStored("channelSet", Display2.channelSummary());
-            Display2.addMessage("\u001cchannelSet");
-            Display2.refreshA();
+            Display2.sendCommand("\u001cchannelSet");
+            Display2.saveChannels();
             return 1;
         }
         if (s.startsWith("fmode")) {
@@ -316,8 +316,8 @@ public final class MainScreen implements Element {
             else if (state == 2) {
                 Display2.modeEnabled[mode] = false;
             }
-            Display2.putStored("fModeSet", Display2.textEngine.getFlags());
-            Display2.addMessage("\u001cfModeSet");
+            Display2.putStored("fModeSet", Display2.instance.getFlags());
+            Display2.sendCommand("\u001cfModeSet");
             Display2.refreshB();
             return 1;
         }
@@ -338,7 +338,7 @@ public final class MainScreen implements Element {
                 return this.handleChannelMessage(s);
             }
             if (s.startsWith("<cnt>")) {
-                Display2.nextState = -1;
+                Display2.state = -1;
                 Display2.busy = false;
                 return 1;
             }
@@ -346,18 +346,18 @@ public final class MainScreen implements Element {
                 if (Display2.inputLocked || ProfileScreen.pendingCount > 0) {
                     return 0;
                 }
-                Display2.nextState = -1;
+                Display2.state = -1;
                 Display2.busy = false;
                 return this.addPromptBox(s);
             }
             else {
                 if (s.startsWith("<qmsg")) {
-                    Display2.nextState = -1;
+                    Display2.state = -1;
                     this.parseMenuBoxText(this.messageBox, s, true);
                     return 1;
                 }
                 if (s.startsWith("<lucky")) {
-                    Display2.nextState = -1;
+                    Display2.state = -1;
                     final LuckyBox luckyBox = new LuckyBox();
                     final int messageEnd = findMessageEnd(s);
                     for (int i = 6; i > 0 && i < messageEnd; i = s.indexOf(")", i) + 1) {
@@ -377,9 +377,9 @@ public final class MainScreen implements Element {
                     }
                     luckyBox.title = new RichText();
                     luckyBox.title.layoutText(s.substring(messageEnd + 1, textEnd), 0, 1000, '0', '0');
-                    Display2.textEngine.tokenize(s, textEnd + 1, "|");
+                    Display2.instance.tokenize(s, textEnd + 1, "|");
                     String token;
-                    while ((token = Display2.textEngine.nextToken()) != null) {
+                    while ((token = Display2.instance.nextToken()) != null) {
                         final RichText prize = new RichText();
                         prize.layoutText(token, 0, 1000, '0', '0');
                         if (prize.lineHeight < 30) {
@@ -391,7 +391,7 @@ public final class MainScreen implements Element {
                     return 1;
                 }
                 if (s.startsWith("<menu")) {
-                    Display2.nextState = -1;
+                    Display2.state = -1;
                     Display2.busy = false;
                     this.parseMenuBox(s, true);
                     return 1;
@@ -422,11 +422,11 @@ public final class MainScreen implements Element {
                     return 1;
                 }
                 if (s.startsWith("<pop")) {
-                    MenuScreen.pickByLetter((String)null, s.charAt(5));
+                    MenuScreen.pickByLetter((MenuScreen)null, s.charAt(5));
                     return 1;
                 }
                 if (s.startsWith("<input")) {
-                    Display2.nextState = -1;
+                    Display2.state = -1;
                     new ChatInputForm().buildForm(s);
                     return 1;
                 }
@@ -468,14 +468,14 @@ public final class MainScreen implements Element {
                     return 1;
                 }
                 if (s.startsWith("<note>")) {
-                    Display2.textEngine.notes.removeAllElements();
+                    Display2.instance.loadingTips.removeAllElements();
                     if (s.length() >= 8) {
-                        Display2.textEngine.tokenize(s, 6, "\u001d");
+                        Display2.instance.tokenize(s, 6, "\u001d");
                         String note;
-                        while ((note = Display2.textEngine.nextToken()) != null) {
-                            Display2.textEngine.notes.addElement(note);
+                        while ((note = Display2.instance.nextToken()) != null) {
+                            Display2.instance.loadingTips.addElement(note);
                         }
-                        Display2.textEngine.notes.trimToSize();
+                        Display2.instance.loadingTips.trimToSize();
                     }
                     return 1;
                 }
@@ -506,7 +506,7 @@ public final class MainScreen implements Element {
                     this.imAccount.imState = 0;
                     Display2.loginFlag = false;
                     Display2.loginExtra = ((extraStart > 0) ? s.substring(extraStart) : null);
-                    Display2.loginStep = 133;
+                    Display2.state = 133;
                     Display2.resetGame();
                     return -1;
                 }
@@ -526,7 +526,7 @@ public final class MainScreen implements Element {
                     if (!this.loggedIn) {
                         this.widgets.removeAllElements();
                         this.popupShown = false;
-                        Display2.nextState = -1;
+                        Display2.state = -1;
                     }
                     if (s.endsWith("_0")) {
                         Display2.messageQueue.addElement("<pmg>联网测试成功");
@@ -538,7 +538,7 @@ public final class MainScreen implements Element {
                     return 1;
                 }
                 if (s.startsWith("<photo")) {
-                    Display2.nextState = -1;
+                    Display2.state = -1;
                     final PhotoUploader photoUploader = new PhotoUploader();
                     try {
                         photoUploader.player = Manager.createPlayer("capture://video");
@@ -552,13 +552,13 @@ public final class MainScreen implements Element {
                             photoUploader.form.addCommand(new Command("拍照", 4, 1));
                             photoUploader.form.addCommand(new Command("返回", 2, 1));
                             photoUploader.form.setCommandListener(photoUploader);
-                            Display2.showScreen(photoUploader.form);
+                            Display2.show(photoUploader.form);
                             photoUploader.player.start();
                         }
                         photoUploader.videoControl.setVisible(true);
                     }
                     catch (Exception ex) {
-                        Display2.showScreen(Display2.textEngine);
+                        Display2.show(Display2.instance);
                         Display2.messageQueue.addElement("<pmg>调用照像功能失败");
                     }
                     photoUploader.state = 0;
@@ -586,7 +586,7 @@ public final class MainScreen implements Element {
                         }
                     }
                     else {
-                        Display2.addMessage(new StringBuffer().append("\u001c").append(s.substring(7)).toString());
+                        Display2.sendCommand(new StringBuffer().append("\u001c").append(s.substring(7)).toString());
                     }
                     return 1;
                 }
@@ -600,7 +600,7 @@ public final class MainScreen implements Element {
                         Display2.setSetting("usr", Display2.getStored("usr"));
                         Display2.setSetting("pwd", Display2.getStored("pwd"));
                     }
-                    Display2.setSetting("line", new StringBuffer().append("").append(LogonScreen.lineNumber).toString());
+                    Display2.setSetting("line", new StringBuffer().append("").append(LogonScreen.line).toString());
                     Display2.setSetting("server", LogonScreen.serverName);
                     Display2.setSetting("cityID", Display2.cityId);
                     Display2.saveSettings();
@@ -611,10 +611,10 @@ public final class MainScreen implements Element {
                     else if ("81".equals(Display2.getSetting("servertype"))) {
                         Display2.messageQueue.addElement("<pmg>这是81！！！！");
                     }
-                    if (Display2.menuVersion == null || !Display2.menuVersion.equals(Display2.getSetting("lastID"))) {
-                        Display2.addMessage("update menu");
+                    if (Display2.lastId == null || !Display2.lastId.equals(Display2.getSetting("lastID"))) {
+                        Display2.sendCommand("update menu");
                     }
-                    Display2.setSetting("lastID", Display2.menuVersion);
+                    Display2.setSetting("lastID", Display2.lastId);
                     return -1;
                 }
                 if (s.startsWith("<newproxy")) {
@@ -651,9 +651,9 @@ public final class MainScreen implements Element {
                     return 1;
                 }
                 if (s.startsWith("<netstop")) {
-                    Display2.showScreen(Display2.textEngine);
+                    Display2.show(Display2.instance);
                     Display2.cachedImage = null;
-                    Display2.nextState = -1;
+                    Display2.state = -1;
                     return 1;
                 }
                 if (s.startsWith("<sms(")) {
@@ -661,7 +661,7 @@ public final class MainScreen implements Element {
                     return 1;
                 }
                 if (s.startsWith("<echo>")) {
-                    Display2.addMessage(s.substring(6));
+                    Display2.sendCommand(s.substring(6));
                     return 1;
                 }
                 if (s.startsWith("<pisa>")) {
@@ -692,10 +692,10 @@ public final class MainScreen implements Element {
                             Display2.messageQueue.addElement("<pmg>高速1：最常用最快的网络连接方式，推荐所有手机用户使用。\u001a高速2：仅nokia6020类的机型可以选用\u001a网络A：较为适合北京地区使用的慢速网络\u001a网络B：较为适合广东江浙等地用户使用的慢速网络\u001a推荐尝试顺序 高速1>网络A>网络B>高速2，模拟器用户建议选用网络B连接。");
                         }
                         else {
-                            Display2.networkChoice = choice;
-                            Display2.messageQueue.addElement(new StringBuffer().append("<pmg(x:\u001b)>你选择了").append(networkNames[Display2.networkChoice]).append("，如果此连接无法进入游戏，请再尝试其他连接方式。").toString());
+                            Display2.connectionType = choice;
+                            Display2.messageQueue.addElement(new StringBuffer().append("<pmg(x:\u001b)>你选择了").append(networkNames[Display2.connectionType]).append("，如果此连接无法进入游戏，请再尝试其他连接方式。").toString());
                         }
-                        Display2.setSetting("setting", new StringBuffer().append("").append(Display2.networkChoice).toString());
+                        Display2.setSetting("setting", new StringBuffer().append("").append(Display2.connectionType).toString());
                         Display2.saveSettings();
                     }
                     return 1;
@@ -706,38 +706,38 @@ public final class MainScreen implements Element {
                 if (s.startsWith("sell")) {
                     final SellPage sellPage = this.sellDialog;
                     if (s.startsWith("sellsure")) {
-                        Display2.addMessage(sellPage.command);
+                        Display2.sendCommand(sellPage.result);
                         Display2.mainScreen.sellDialog = null;
                         return 1;
                     }
                     if (s.startsWith("sellback")) {
-                        if (!Display2.mainScreen.widgets.contains(sellPage.panel)) {
-                            Display2.mainScreen.widgets.addElement(sellPage.panel);
+                        if (!Display2.mainScreen.widgets.contains(sellPage.itemList)) {
+                            Display2.mainScreen.widgets.addElement(sellPage.itemList);
                         }
                         return 1;
                     }
                     if (s.startsWith("sells ")) {
                         if (s.equals("sells ?")) {
-                            Display2.mainScreen.widgets.removeElement(sellPage.panel);
+                            Display2.mainScreen.widgets.removeElement(sellPage.itemList);
                             Display2.mainScreen.sellDialog = null;
                             return 1;
                         }
                         final char action = s.charAt(s.length() - 1);
                         final int itemIndex = Integer.parseInt(s.substring(6, s.lastIndexOf(' ')));
                         if (action == 'a') {
-                            if (sellPage.selectedCount >= 40) {
-                                if (!Display2.mainScreen.widgets.contains(sellPage.panel)) {
-                                    Display2.mainScreen.widgets.addElement(sellPage.panel);
+                            if (sellPage.selectedTotal >= 40) {
+                                if (!Display2.mainScreen.widgets.contains(sellPage.itemList)) {
+                                    Display2.mainScreen.widgets.addElement(sellPage.itemList);
                                 }
                                 Display2.messageQueue.addElement("<pmg>一次不能选择40种以上的物品。");
                                 return 1;
                             }
-                            sellPage.select(itemIndex, -1);
+                            sellPage.setItemCount(itemIndex, -1);
                         }
                         else if (action == 'n') {
-                            if (sellPage.selectedCount >= 40) {
-                                if (!Display2.mainScreen.widgets.contains(sellPage.panel)) {
-                                    Display2.mainScreen.widgets.addElement(sellPage.panel);
+                            if (sellPage.selectedTotal >= 40) {
+                                if (!Display2.mainScreen.widgets.contains(sellPage.itemList)) {
+                                    Display2.mainScreen.widgets.addElement(sellPage.itemList);
                                 }
                                 Display2.messageQueue.addElement("<pmg>一次不能选择40种以上的物品。");
                                 return 1;
@@ -745,10 +745,10 @@ public final class MainScreen implements Element {
                             Display2.messageQueue.addElement(new StringBuffer().append("<input(num)(x:\u001bselln ").append(itemIndex).append(" )>请输入数量：").toString());
                         }
                         else if (action == 'x') {
-                            sellPage.select(itemIndex, 0);
+                            sellPage.setItemCount(itemIndex, 0);
                         }
                         else if (action == 'o') {
-                            sellPage.confirm();
+                            sellPage.buildResult();
                         }
                         return 1;
                     }
@@ -759,7 +759,7 @@ public final class MainScreen implements Element {
                         if (lastSpace < s.length() - 1) {
                             amount = Integer.parseInt(s.substring(lastSpace + 1));
                         }
-                        sellPage.select(itemIndex, amount);
+                        sellPage.setItemCount(itemIndex, amount);
                         return 1;
                     }
                     if (s.startsWith("sell")) {
@@ -782,17 +782,17 @@ public final class MainScreen implements Element {
                 }
                 if (s.startsWith("<wapcz>")) {
                     final Vector<String> vector = new Vector<String>();
-                    Display2.textEngine.tokenize(s, 7, "|");
+                    Display2.instance.tokenize(s, 7, "|");
                     String nextToken;
                     boolean first;
                     String url;
-                    for (first = true; (nextToken = Display2.textEngine.nextToken()) != null; vector.addElement(url), first = false) {
+                    for (first = true; (nextToken = Display2.instance.nextToken()) != null; vector.addElement(url), first = false) {
                         url = nextToken;
                         if (first) {
                             url = new StringBuffer().append(nextToken).append("&tdusrname=").append(Display2.getSetting("usr")).toString();
                         }
                     }
-                    Display2.nextState = 60;
+                    Display2.state = 60;
                     new HttpTask(vector, "cz", 0, 0L);
                     return 1;
                 }
@@ -821,9 +821,9 @@ public final class MainScreen implements Element {
                     }
                     else {
                         this.autoConnect = new String[3];
-                        Display2.textEngine.tokenize(s, 10, ",");
+                        Display2.instance.tokenize(s, 10, ",");
                         for (int i = 0; i < 3; ++i) {
-                            this.autoConnect[i] = Display2.textEngine.nextToken();
+                            this.autoConnect[i] = Display2.instance.nextToken();
                         }
                     }
                     return 1;
@@ -851,7 +851,7 @@ public final class MainScreen implements Element {
         else {
             final String setting = Display2.getSetting("uaurl");
             final String versionString;
-            if ((versionString = Display2.versionString(null)).length() < 30) {
+            if ((versionString = Display2.getVersion(null)).length() < 30) {
                 vector.addElement(new StringBuffer().append(setting).append("?ver=").append(versionString).toString());
             }
             else {
@@ -898,17 +898,17 @@ public final class MainScreen implements Element {
             if (this.imAccount.imState <= 0 || this.pageMode <= 0) {
                 if (Display2.channelEnabled != null && Display2.channelEnabled[selectedTabIndex]) {
                     final ChatBuffer chatBuffer = this.bubbles;
-                    RichText.spanOpen = false;
-                    RichText.blockOpen = false;
+                    RichText.outlineOn = false;
+                    RichText.blinkOn = false;
                     int position = 0;
-                    RichText.boldParsed = false;
-                    RichText.gradientParsed = false;
+                    RichText.outlineParsed = false;
+                    RichText.blinkParsed = false;
                     char color = '9';
                     // split the message into screen-wide lines, carrying the colour over
                     while (position < substring.length()) {
                         final RichText line = new RichText();
                         position = line.layoutText(substring, position, Display2.screenWidth, color, '9');
-                        color = RichText.lastColor;
+                        color = RichText.currentColor;
                         chatBuffer.messages.addElement(line);
                     }
                     if (!this.bubbleActive) {
@@ -959,7 +959,7 @@ public final class MainScreen implements Element {
             }
         }
         if (menuScreen.level == '\0') {
-            Display2.pendingMenus.removeAllElements();
+            Display2.menuStack.removeAllElements();
         }
         else if (menuScreen.level == 'X') {
             menuScreen.level = 0;
@@ -967,8 +967,8 @@ public final class MainScreen implements Element {
         else {
             Display2.bindKey(s, menuScreen.level);
         }
-        menuScreen.margin = 10;
-        menuScreen.width = Display2.screenWidth - (menuScreen.margin << 1);
+        menuScreen.x = 10;
+        menuScreen.width = Display2.screenWidth - (menuScreen.x << 1);
         final int textEnd;
         if ((textEnd = s.indexOf(29, messageEnd)) > -1) {
             menuScreen.focusItem = new RichText();
@@ -989,10 +989,10 @@ public final class MainScreen implements Element {
             listStart = messageEnd;
         }
         String token = null;
-        Display2.textEngine.tokenize(s, listStart + 2, "|[");
+        Display2.instance.tokenize(s, listStart + 2, "|[");
         menuScreen.visibleCount = menuScreen.items.size();
         menuScreen.topIndex = menuScreen.visibleCount;
-        while ((token = Display2.textEngine.nextToken()) != null) {
+        while ((token = Display2.instance.nextToken()) != null) {
             final RichText richText = new RichText();
             final int index = token.indexOf("]");
             richText.rawText = token.substring(1, index);
@@ -1012,7 +1012,7 @@ public final class MainScreen implements Element {
                 (richText.backdrop = new MenuScreen(40)).width = Display2.screenWidth - 14;
                 richText.backdrop.contentHeight += richText.backdrop.appendItems(detail, '0', richText.backdrop.width);
                 richText.backdrop.state = 0;
-                richText.backdrop.margin = 7;
+                richText.backdrop.x = 7;
             }
             else {
                 richText.backdrop = null;
@@ -1044,9 +1044,9 @@ public final class MainScreen implements Element {
             if (s.startsWith("(c:", i)) {
                 final String substring = s.substring(i + 3, s.indexOf(')', i));
                 final Vector<String> vector = new Vector<String>();
-                Display2.textEngine.tokenize(substring, 0, "|[");
+                Display2.instance.tokenize(substring, 0, "|[");
                 String token;
-                while ((token = Display2.textEngine.nextToken()) != null) {
+                while ((token = Display2.instance.nextToken()) != null) {
                     vector.addElement(token);
                 }
                 if (vector.size() > 0) {
@@ -1096,7 +1096,7 @@ public final class MainScreen implements Element {
                 menuScreen.menuEntries[3] = "返回";
             }
         }
-        menuScreen.margin = 5;
+        menuScreen.x = 5;
         menuScreen.width = Display2.screenWidth - 10;
         // keep the scroll position unless the last line was shown
         if (menuScreen.lastVisibleIndex > 0 && menuScreen.lastVisibleIndex != size - 1) {
@@ -1187,9 +1187,9 @@ public final class MainScreen implements Element {
             else if (s.startsWith("(cc:", i)) {
                 final String substring2 = s.substring(i + 4, s.indexOf(')', i));
                 final Vector<String> vector = new Vector<String>();
-                Display2.textEngine.tokenize(substring2, 0, "|[");
+                Display2.instance.tokenize(substring2, 0, "|[");
                 String token;
-                while ((token = Display2.textEngine.nextToken()) != null) {
+                while ((token = Display2.instance.nextToken()) != null) {
                     vector.addElement(token);
                 }
                 if (vector.size() > 0) {
@@ -1201,7 +1201,7 @@ public final class MainScreen implements Element {
         }
         final char textColor = (menuScreen.mode == 4) ? '9' : '0';
         if (menuScreen.level == '\0') {
-            Display2.pendingMenus.removeAllElements();
+            Display2.menuStack.removeAllElements();
         }
         else if (menuScreen.level == 'X') {
             menuScreen.level = 0;
@@ -1209,8 +1209,8 @@ public final class MainScreen implements Element {
         else {
             Display2.bindKey(s, menuScreen.level);
         }
-        menuScreen.margin = 8;
-        menuScreen.width = Display2.screenWidth - (menuScreen.margin << 1);
+        menuScreen.x = 8;
+        menuScreen.width = Display2.screenWidth - (menuScreen.x << 1);
         final int textEnd;
         if ((textEnd = s.indexOf(29, messageEnd)) > -1) {
             menuScreen.focusItem = new RichText();
@@ -1288,9 +1288,9 @@ public final class MainScreen implements Element {
             if (s.startsWith("(c:", i)) {
                 final String substring = s.substring(i + 3, s.indexOf(')', i));
                 final Vector<String> vector = new Vector<String>();
-                Display2.textEngine.tokenize(substring, 0, "|[");
+                Display2.instance.tokenize(substring, 0, "|[");
                 String token;
-                while ((token = Display2.textEngine.nextToken()) != null) {
+                while ((token = Display2.instance.nextToken()) != null) {
                     vector.addElement(token);
                 }
                 if (vector.size() > 0) {
@@ -1310,16 +1310,16 @@ public final class MainScreen implements Element {
             else if (s.startsWith("(s)", i)) {
                 menuScreen.mode = 31;
                 menuScreen.width = 0;
-                menuScreen.margin = 7;
+                menuScreen.x = 7;
                 menuScreen.buttonMode = 1;
                 menuScreen.state = 0;
             }
             else if (s.startsWith("(b)", i)) {
-                menuScreen.hasBack = true;
+                menuScreen.backOnly = true;
                 menuScreen.state = 0;
             }
             else if (s.startsWith("(c)", i)) {
-                menuScreen.compact = true;
+                menuScreen.hasIcon = true;
                 menuScreen.state = 0;
             }
             else if (s.startsWith("(nonum)", i)) {
@@ -1357,12 +1357,12 @@ public final class MainScreen implements Element {
                 menuScreen.nextCommand = s.substring(i + 3, s.indexOf(')', i));
             }
             else if (s.startsWith("(line:", i)) {
-                LogonScreen.lineName = s.substring(i + 6, s.indexOf(')', i));
+                LogonScreen.lineTable = s.substring(i + 6, s.indexOf(')', i));
             }
         }
         if (menuScreen.level == '\0') {
             if (addToScreen) {
-                Display2.pendingMenus.removeAllElements();
+                Display2.menuStack.removeAllElements();
             }
         }
         else if (menuScreen.level == 'X') {
@@ -1371,12 +1371,12 @@ public final class MainScreen implements Element {
         else {
             Display2.bindKey(s, menuScreen.level);
         }
-        final char textColor = menuScreen.hasBack ? '9' : '0';
-        menuScreen.margin = 10;
+        final char textColor = menuScreen.backOnly ? '9' : '0';
+        menuScreen.x = 10;
         int listStart = messageEnd + 1;
         if (!s.startsWith("|[", messageEnd + 1)) {
             listStart = s.indexOf("|[", listStart);
-            menuScreen.width = Display2.screenWidth - (menuScreen.margin << 1);
+            menuScreen.width = Display2.screenWidth - (menuScreen.x << 1);
             int textEnd;
             if ((textEnd = s.indexOf(29)) == -1) {
                 textEnd = listStart;
@@ -1394,23 +1394,23 @@ public final class MainScreen implements Element {
             menuScreen.visibleCount = menuScreen.items.size();
             menuScreen.topIndex = menuScreen.visibleCount;
         }
-        Display2.textEngine.tokenize(s, listStart + 1, "|[");
-        menuScreen.itemNumber = 1;
+        Display2.instance.tokenize(s, listStart + 1, "|[");
+        menuScreen.selectCount = 1;
         String token;
-        while ((token = Display2.textEngine.nextToken()) != null) {
+        while ((token = Display2.instance.nextToken()) != null) {
             final RichText richText = new RichText();
             final int close = token.indexOf("]");
             richText.rawText = token.substring(1, close);
             String label = token.substring(close + 1);
             if (!noNumbers && !randomOrder) {
                 // a tenth entry that is also the last one is numbered 0
-                if (Display2.textEngine.tokenSource.indexOf(Display2.textEngine.tokenDelimiter, Display2.textEngine.tokenPos - 1) == -1 && menuScreen.itemNumber == 10) {
+                if (Display2.instance.tokenSource.indexOf(Display2.instance.tokenDelimiter, Display2.instance.tokenPos - 1) == -1 && menuScreen.selectCount == 10) {
                     label = new StringBuffer().append("0.").append(label).toString();
                 }
                 else {
-                    label = new StringBuffer().append(menuScreen.itemNumber).append(".").append(label).toString();
+                    label = new StringBuffer().append(menuScreen.selectCount).append(".").append(label).toString();
                 }
-                menuScreen.itemNumber++;
+                menuScreen.selectCount++;
             }
             richText.layoutText(label, 0, 1000, textColor, textColor);
             if (richText.lineHeight < 20) {
@@ -1427,13 +1427,13 @@ public final class MainScreen implements Element {
         }
         if (randomOrder) {
             // swap a randomly chosen entry into the first place
-            final int picked = Display2.frame % (menuScreen.items.size() - menuScreen.visibleCount) + menuScreen.visibleCount;
+            final int picked = Display2.frameCount % (menuScreen.items.size() - menuScreen.visibleCount) + menuScreen.visibleCount;
             final Object element = menuScreen.items.elementAt(picked);
             menuScreen.items.setElementAt(menuScreen.items.elementAt(menuScreen.visibleCount), picked);
             menuScreen.items.setElementAt(element, menuScreen.visibleCount);
         }
-        if (menuScreen.width > Display2.screenWidth - (menuScreen.margin << 1)) {
-            menuScreen.width = Display2.screenWidth - (menuScreen.margin << 1);
+        if (menuScreen.width > Display2.screenWidth - (menuScreen.x << 1)) {
+            menuScreen.width = Display2.screenWidth - (menuScreen.x << 1);
         }
         if (!menuScreen.showMascot) {
             menuScreen.scrollY = 10;
@@ -1456,7 +1456,7 @@ public final class MainScreen implements Element {
         if (menuScreen.optionLabels != null) {
             menuScreen.menuEntries[1] = "操作";
         }
-        if (menuScreen.hasBack) {
+        if (menuScreen.backOnly) {
             menuScreen.menuEntries = splitButtonLabels("[]{ok}确定", "[\u001bback]{del}返回");
         }
         if (menuScreen.state == 0) {
@@ -1464,7 +1464,7 @@ public final class MainScreen implements Element {
         }
         if (menuScreen.mode == 31) {
             menuScreen.viewportBottom = Display2.screenHeight - Display2.lineHeight - 9;
-            menuScreen.margin = 8;
+            menuScreen.x = 8;
             menuScreen.scrollY = menuScreen.viewportBottom - menuScreen.contentHeight;
         }
         if (addToScreen) {
@@ -1528,8 +1528,8 @@ public final class MainScreen implements Element {
     }
     
     private static int indexInNames(final String s) {
-        for (int i = 0; i < Display2.networkNames.length; ++i) {
-            if (s.equals(Display2.networkNames[i])) {
+        for (int i = 0; i < Display2.iconNames.length; ++i) {
+            if (s.equals(Display2.iconNames[i])) {
                 return i;
             }
         }
@@ -1576,7 +1576,7 @@ public final class MainScreen implements Element {
                 }
             }
         }
-        Display2.addMessage(new StringBuffer().append(replyPrefix).append(sent).append("/").append(count).toString());
+        Display2.sendCommand(new StringBuffer().append(replyPrefix).append(sent).append("/").append(count).toString());
     }
     
     private static int findMessageEnd(final String s) {

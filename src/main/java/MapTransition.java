@@ -101,15 +101,15 @@ public final class MapTransition implements Element {
         }
     }
 
-    public final int echo(int id) {
+    public final int handleKey(int id) {
         return id;
     }
 
-    public final int[] selectIds(int[] ids) {
+    public final int[] handlePointer(int[] ids) {
         return null;
     }
 
-    public final byte priority(Vector reqs) {
+    public final byte status(Vector reqs) {
         return 0;
     }
     /**
@@ -134,7 +134,7 @@ public final class MapTransition implements Element {
     private int[] sortedIds;
     private int[] mapCandidates;
 
-    public final void render(Graphics g) {
+    public final void paint(Graphics g) {
         g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
         g.setColor(0x000000);
 
@@ -153,39 +153,39 @@ public final class MapTransition implements Element {
                     }
                     progressDrawn = false;
                 } else if (step == 1) {
-                    Display2.painter.drawNamedImage(g, "tou7", 0, 0, Display2.screenWidth, Display2.screenHeight);
+                    Display2.instance.drawNamedImage(g, "tou7", 0, 0, Display2.screenWidth, Display2.screenHeight);
                 } else if (step == 2) {
-                    Display2.painter.drawNamedImage(g, "tou5", 0, 0, Display2.screenWidth, Display2.screenHeight);
+                    Display2.instance.drawNamedImage(g, "tou5", 0, 0, Display2.screenWidth, Display2.screenHeight);
                 } else if (step == 3) {
-                    Display2.painter.drawNamedImage(g, "tou3", 0, 0, Display2.screenWidth, Display2.screenHeight);
+                    Display2.instance.drawNamedImage(g, "tou3", 0, 0, Display2.screenWidth, Display2.screenHeight);
                 } else {
-                    Display2.scene.elements.removeElement(this);
+                    Display2.mainScreen.widgets.removeElement(this);
                     activeLayout = null;
                 }
                 break;
             case 1://依次绘制tou3、tou5、tou7后进入换图画面
             {
                 if (step == 0) {
-                    Display2.painter.drawNamedImage(g, "tou3", 0, 0, Display2.screenWidth, Display2.screenHeight);
+                    Display2.instance.drawNamedImage(g, "tou3", 0, 0, Display2.screenWidth, Display2.screenHeight);
                 } else if (step == 1) {
-                    Display2.painter.drawNamedImage(g, "tou5", 0, 0, Display2.screenWidth, Display2.screenHeight);
+                    Display2.instance.drawNamedImage(g, "tou5", 0, 0, Display2.screenWidth, Display2.screenHeight);
                 } else if (step == 2) {
-                    Display2.painter.drawNamedImage(g, "tou7", 0, 0, Display2.screenWidth, Display2.screenHeight);
+                    Display2.instance.drawNamedImage(g, "tou7", 0, 0, Display2.screenWidth, Display2.screenHeight);
                 } else {
                     g.setColor(0x000000);
                     g.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
-                    Display2.scene.elements.removeElement(this);
+                    Display2.mainScreen.widgets.removeElement(this);
 
                     //把正式的换图转场放在既有转场后面
-                    Display2.scene.elements.addElement(new MapTransition(100));
+                    Display2.mainScreen.widgets.addElement(new MapTransition(100));
 
                     //把一些游戏界面信息同步给转场文字界面
                     int length;
                     // A tip is shown only when tips exist and nothing is pending. frameCount %
                     // length keeps the index in range.
-                    if ((length = Display2.painter.loadingTips.size()) > 0 && Display2.scene.pending.size() == 0) {
+                    if ((length = Display2.instance.loadingTips.size()) > 0 && Display2.mainScreen.scrollLines.size() == 0) {
                         activeLayout = new MenuScreen(4);
-                        activeLayout.appendItems((String) Display2.painter.loadingTips.elementAt(Display2.frameCount % length), '0', 100);
+                        activeLayout.appendItems((String) Display2.instance.loadingTips.elementAt(Display2.frameCount % length), '0', 100);
                     }
                 }
 
@@ -198,7 +198,7 @@ public final class MapTransition implements Element {
                     g.fillRect(i * blockSize + (step - i) * stepSize, 0, blockSize - (step - i) * stepSize < 0 ? 0 : blockSize - (step - i) * stepSize, Display2.screenHeight);
                 }
                 if (step >= duration) {
-                    Display2.scene.elements.removeElement(this);
+                    Display2.mainScreen.widgets.removeElement(this);
                 }
                 break;
             case 3://竖条逐渐加宽
@@ -215,8 +215,8 @@ public final class MapTransition implements Element {
                 if (step >= duration) {
                     transitionActive = false;
                     // Index 0 puts this message ahead of anything already queued.
-                    Display2.messages.insertElementAt("<r>rombat", 0);
-                    Display2.scene.elements.removeElement(this);
+                    Display2.messageQueue.insertElementAt("<r>rombat", 0);
+                    Display2.mainScreen.widgets.removeElement(this);
                 }
                 break;
             case 4://横条逐渐收窄
@@ -224,7 +224,7 @@ public final class MapTransition implements Element {
                     g.fillRect(0, i * blockSize + (step - i) * stepSize, Display2.screenWidth, blockSize - (step - i) * stepSize < 0 ? 0 : blockSize - (step - i) * stepSize);
                 }
                 if (step >= duration) {
-                    Display2.scene.elements.removeElement(this);
+                    Display2.mainScreen.widgets.removeElement(this);
                 }
                 break;
             case 5://横条逐渐加宽
@@ -236,8 +236,8 @@ public final class MapTransition implements Element {
                 }
                 if (step >= duration) {
                     transitionActive = false;
-                    Display2.messages.insertElementAt("<r>rombat", 0);
-                    Display2.scene.elements.removeElement(this);
+                    Display2.messageQueue.insertElementAt("<r>rombat", 0);
+                    Display2.mainScreen.widgets.removeElement(this);
                 }
                 break;
             case 6://横条从中间向上下收窄
@@ -247,7 +247,7 @@ public final class MapTransition implements Element {
                     g.fillRect(0, Display2.screenHeight / 2 + i * blockSize + (step - i) * stepSize, Display2.screenWidth, (blockSize - (step - i) * stepSize) < 0 ? 0 : blockSize - (step - i) * stepSize);
                 }
                 if (step >= duration) {
-                    Display2.scene.elements.removeElement(this);
+                    Display2.mainScreen.widgets.removeElement(this);
                 }
                 break;
             case 7://横条从中间向上下加宽
@@ -260,8 +260,8 @@ public final class MapTransition implements Element {
                 }
                 if (step >= duration) {
                     transitionActive = false;
-                    Display2.messages.insertElementAt("<r>rombat", 0);
-                    Display2.scene.elements.removeElement(this);
+                    Display2.messageQueue.insertElementAt("<r>rombat", 0);
+                    Display2.mainScreen.widgets.removeElement(this);
 
                 }
                 break;
@@ -272,11 +272,11 @@ public final class MapTransition implements Element {
                 // flags, and hands over to a mode 0 fade-in.
                 loadTicks++;
                 if (loadTicks > 200) {
-                    Display2.messages.addElement("<smg>切换地图未成功，请再次尝试。");
+                    Display2.messageQueue.addElement("<smg>切换地图未成功，请再次尝试。");
                     Display2.switchingMap = false;
-                    Display2.scene.elements.removeElement(this);
+                    Display2.mainScreen.widgets.removeElement(this);
 
-                    Display2.scene.elements.addElement(new MapTransition(0));
+                    Display2.mainScreen.widgets.addElement(new MapTransition(0));
                     Display2.pendingMapId = -1;
                 }
                 g.setColor(0x000000);
@@ -294,8 +294,8 @@ public final class MapTransition implements Element {
                     g.setColor(0xffffff);
                     g.drawRoundRect(Display2.screenWidth / 2 - 60, rowY - 10, 120, activeLayout.contentHeight + 20, 10, 10);
 
-                    for (int i = 0; i < activeLayout.lines.size(); i++) {
-                        if ((item = (RichText) activeLayout.lines.elementAt(i)) != null) {
+                    for (int i = 0; i < activeLayout.items.size(); i++) {
+                        if ((item = (RichText) activeLayout.items.elementAt(i)) != null) {
                             item.drawText(g, 0, Display2.screenWidth / 2 - 50, rowY + subY, false);
                             subY += ((item).lineHeight);
                         }
@@ -313,7 +313,7 @@ public final class MapTransition implements Element {
                 g.fillRoundRect(31, Display2.screenHeight - 19, (Display2.screenWidth - 60) / 15 * step, 4, 5, 5);
                 progressDrawn = true;
                 AnimatedEmoticon tester;
-                if ((tester = SpriteFactory.findAnimation(mapCode)) != null) {
+                if ((tester = SpriteFactory.getEmoticon(mapCode)) != null) {
                     (tester).drawFrame(g, Display2.screenWidth / 2 - 50, Display2.screenHeight - 20, 5, Display2.frameCount);
                 }
 

@@ -85,7 +85,7 @@ public final class MenuScreen implements Element {
         g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
         // 图片背景
         if (backgroundImage != null) {
-            Display2.canvas.drawImageBox(g, backgroundImage, 0, 0, Display2.screenWidth, Display2.screenHeight);
+            Display2.instance.drawNamedImage(g, backgroundImage, 0, 0, Display2.screenWidth, Display2.screenHeight);
         }
 
         // A focus line takes one extra row above the list. The scrolled flag makes the shift
@@ -103,15 +103,15 @@ public final class MenuScreen implements Element {
         // 绘制MM
         if (showMascot) {
             if ((Display2.hour >= 6) && (Display2.hour < 18)) {
-                g.drawImage(Display2.getImage("mm1"), this.x + this.width - 136, y, Graphics.TOP | Graphics.LEFT);
-                if ((Display2.tick % 50) < 3) {
-                    g.drawImage(Display2.getImage("mmy1"), this.x + this.width - 136 + 58, y + 42,
+                g.drawImage(Display2.loadImage("mm1"), this.x + this.width - 136, y, Graphics.TOP | Graphics.LEFT);
+                if ((Display2.frameCount % 50) < 3) {
+                    g.drawImage(Display2.loadImage("mmy1"), this.x + this.width - 136 + 58, y + 42,
                             Graphics.TOP | Graphics.LEFT);
                 }
             } else {
-                g.drawImage(Display2.getImage("mm2"), this.x + this.width - 136, y, Graphics.TOP | Graphics.LEFT);
-                if ((Display2.tick % 50) < 3) {
-                    g.drawImage(Display2.getImage("mmy2"), this.x + this.width - 136 + 52, y + 39,
+                g.drawImage(Display2.loadImage("mm2"), this.x + this.width - 136, y, Graphics.TOP | Graphics.LEFT);
+                if ((Display2.frameCount % 50) < 3) {
+                    g.drawImage(Display2.loadImage("mmy2"), this.x + this.width - 136 + 52, y + 39,
                             Graphics.TOP | Graphics.LEFT);
                 }
             }
@@ -144,7 +144,7 @@ public final class MenuScreen implements Element {
 
             if (!this.hasStatusRow) {
                 if (this.state != STATE_BACK_ONLY && this.state != STATE_NONE) {
-                    Display2.canvas.drawPanel(g, markerX - 5, scrollY - this.rowHeight - 4, markerWidth + 10,
+                    Display2.instance.drawPanel(g, markerX - 5, scrollY - this.rowHeight - 4, markerWidth + 10,
                             this.rowHeight);
                 }
                 if (this.focusItem.textWidth > this.width) {
@@ -196,7 +196,7 @@ public final class MenuScreen implements Element {
                     }
                     if (Display2.tabKeys[idx].equals(ProfileScreen.currentTab)) {
                         int labelWidth = Display2.font.stringWidth(Display2.tabLabels[idx]);
-                        Display2.canvas.drawPanel(g, slotX, scrollY - rowH - 5, slotWidth + activeSlotWidth + 1,
+                        Display2.instance.drawPanel(g, slotX, scrollY - rowH - 5, slotWidth + activeSlotWidth + 1,
                                 rowH + 5);
                         g.setColor(0xffffff);
                         g.setClip(slotX, scrollY - rowH - 5, slotWidth + activeSlotWidth, rowH + 5);
@@ -205,7 +205,7 @@ public final class MenuScreen implements Element {
                         slotX += slotWidth + activeSlotWidth;
                     } else {
                         int labelWidth = Display2.font.stringWidth(label);
-                        Display2.canvas.drawPanel(g, slotX, scrollY - rowH, slotWidth + 1, rowH);
+                        Display2.instance.drawPanel(g, slotX, scrollY - rowH, slotWidth + 1, rowH);
                         g.setClip(slotX, scrollY - rowH, slotWidth, rowH);
                         g.drawString(label, slotX + (slotWidth - labelWidth) / 2, scrollY - rowH + 2,
                                 Graphics.TOP | Graphics.LEFT);
@@ -228,14 +228,14 @@ public final class MenuScreen implements Element {
                 break;
             }
             case STATE_NONE: {
-                Display2.canvas.drawImageBox(g, "tou5", this.x, scrollY - 2, this.width,
+                Display2.instance.drawNamedImage(g, "tou5", this.x, scrollY - 2, this.width,
                         this.viewportBottom - scrollY + 2);
                 break;
             }
             case STATE_BACK_ONLY:
                 break;
             default: {
-                Display2.canvas.drawPanel(g, this.x - 5, scrollY - 2, this.width + 10,
+                Display2.instance.drawPanel(g, this.x - 5, scrollY - 2, this.width + 10,
                         this.viewportBottom - scrollY + 4);
                 break;
             }
@@ -306,10 +306,10 @@ public final class MenuScreen implements Element {
                 // holds points, and '+' (icon 44) shows while unspent score remains.
                 if (row.highlight) {
                     if (row.selectedIndex > 0) {
-                        Display2.canvas.drawIcon(g, this.width * 3 / 4 + 15, rowY + row.lineHeight / 2 - 9, 43, false);
+                        Display2.instance.drawIcon(g, this.width * 3 / 4 + 15, rowY + row.lineHeight / 2 - 9, 43, false);
                     }
                     if (this.score > 0) {
-                        Display2.canvas.drawIcon(g, this.width * 3 / 4 + 30, rowY + row.lineHeight / 2 - 9, 44, false);
+                        Display2.instance.drawIcon(g, this.width * 3 / 4 + 30, rowY + row.lineHeight / 2 - 9, 44, false);
                     }
                 }
 
@@ -430,7 +430,7 @@ public final class MenuScreen implements Element {
 
         // 绘制键盘输入提示
         if (this.hintText != null) {
-            Display2.canvas.drawPanel(g, this.x - 5, this.viewportBottom - 1, this.width + 10, Display2.fontHeight + 6);
+            Display2.instance.drawPanel(g, this.x - 5, this.viewportBottom - 1, this.width + 10, Display2.fontHeight + 6);
             g.setColor(0xd85f7e);
             g.fillRect(this.x, this.viewportBottom + 2, this.width, Display2.fontHeight);
             g.setColor(0xffffff);
@@ -444,9 +444,9 @@ public final class MenuScreen implements Element {
             // from the "button" setting (default "15"). It is drawn from the next paint onward.
             // The shown code never rebuilds it, so later setting changes do not affect it.
             if (cursorSprite == null) {
-                cursorSprite = SpriteFactory.create(this.buttonLabel);
+                cursorSprite = SpriteFactory.getEmoticon(this.buttonLabel);
             } else {
-                cursorSprite.drawFrame(g, Display2.screenWidth - 33, this.viewportBottom + 2 + 12, 0, Display2.tick);
+                cursorSprite.drawFrame(g, Display2.screenWidth - 33, this.viewportBottom + 2 + 12, 0, Display2.frameCount);
             }
         }
 
@@ -457,15 +457,15 @@ public final class MenuScreen implements Element {
         // hidden, and handlePointer ignores taps for negative positions. tick % 4 bobs the arrow
         // 0–3 px.
         if (this.contentHeight > this.viewportBottom - scrollY && this.mode != MODE_HELP) {
-            int arrowAnim = Display2.tick % 4;
+            int arrowAnim = Display2.frameCount % 4;
             if (!this.animating) {
                 if (this.topIndex > this.visibleCount) {
                     this.upArrowY = scrollY + headerHeight - arrowAnim + 3;
-                    Display2.canvas.drawArrow(g, this.width, this.upArrowY, 2);
+                    Display2.instance.drawArrow(g, this.width, this.upArrowY, 2);
                 }
                 if (this.lastVisibleIndex < this.items.size() - 1) {
                     this.downArrowY = this.viewportBottom - 12 + arrowAnim;
-                    Display2.canvas.drawArrow(g, this.width, this.downArrowY, 3);
+                    Display2.instance.drawArrow(g, this.width, this.downArrowY, 3);
                 }
             }
         }
@@ -473,7 +473,7 @@ public final class MenuScreen implements Element {
         if (this.menuEntries != null) {
             // menuEntries holds command/label pairs: [0]/[1] for the left soft key and [2]/[3] for
             // the right one.
-            Display2.canvas.drawSoftKeys(g, this.menuEntries[1], this.menuEntries[3], this.buttonMode == 2);
+            Display2.instance.drawSoftKeys(g, this.menuEntries[1], this.menuEntries[3], this.buttonMode == 2);
         }
         if (this.subMenu != null) {
             // The sub-menu is painted last so it overlays this list.
@@ -481,8 +481,8 @@ public final class MenuScreen implements Element {
         }
         // The static style flags are cleared so bold or gradient state does not carry into the
         // next element painted.
-        RichText.boldActive = false;
-        RichText.gradientActive = false;
+        RichText.outlineOn = false;
+        RichText.blinkOn = false;
     }
 
     /**
@@ -500,7 +500,7 @@ public final class MenuScreen implements Element {
             Display2.leftPressed = false;
             Display2.rightPressed = false;
         }
-        key = Display2.toAction(keyCode);
+        key = Display2.keyAction(keyCode);
         // While a row is marked, or rows are still being revealed, the first key only ends that
         // state and does nothing else.
         if (this.keepMarks) {
@@ -531,8 +531,8 @@ public final class MenuScreen implements Element {
                 command = command + item.rawText;
                 Display2.sendCommand(command);
                 this.subMenu = null;
-                Display2.screen.locked = false;
-                Display2.screen.elements.removeElement(this);
+                Display2.mainScreen.popupShown = false;
+                Display2.mainScreen.widgets.removeElement(this);
                 return -1000;
             } else {
                 handleSubMenuKey(this.subMenu, key);
@@ -544,8 +544,8 @@ public final class MenuScreen implements Element {
                     pickByLetter(this, this.level);
                 }
                 Display2.sendCommand("cl");
-                Display2.screen.elements.removeElement(this);
-                Display2.screen.locked = false;
+                Display2.mainScreen.widgets.removeElement(this);
+                Display2.mainScreen.popupShown = false;
             } else if (keyCode == -6) {
                 // Sends each row's allocated points in item order, each followed by a comma; for
                 // example, rows holding 2, 0 and 5 give "prefix 2,0,5,".
@@ -555,8 +555,8 @@ public final class MenuScreen implements Element {
                     command = command + item.selectedIndex + ",";
                 }
                 Display2.sendCommand(command);
-                Display2.screen.elements.removeElement(this);
-                Display2.screen.locked = false;
+                Display2.mainScreen.widgets.removeElement(this);
+                Display2.mainScreen.popupShown = false;
             } else {
                 this.handleItemKey(key, (RichText) this.items.elementAt(this.selectedIndex + this.visibleCount));
             }
@@ -566,10 +566,10 @@ public final class MenuScreen implements Element {
                     // Entries with an icon at level 'a' or below, or back-only lists, just close
                     // without restoring an earlier menu.
                     if (this.backOnly || (this.hasIcon && this.level <= 97)) {
-                        Display2.screen.elements.removeElement(this);
+                        Display2.mainScreen.widgets.removeElement(this);
                     } else {
                         pickByLetter(this, this.level);
-                        Display2.screen.elements.removeElement(this);
+                        Display2.mainScreen.widgets.removeElement(this);
                     }
                 } else if (keyCode >= 48 && keyCode <= '9') {
                     // Digit keys pick entries directly: '1' (49) gives index 0 and '9' gives 8.
@@ -581,7 +581,7 @@ public final class MenuScreen implements Element {
                     // before acting on the selection.
                     if (this.backOnly) {
                         LogonScreen.mode = 0;
-                        Display2.countdown = 60;
+                        Display2.state = 60;
                     }
                     this.selectEntry(this.selectedIndex);
                 } else {
@@ -629,8 +629,8 @@ public final class MenuScreen implements Element {
                         ProfileScreen.currentTab = this.backCommand;
                         Display2.sendCommand(this.backCommand);
                         this.backCommand = null;
-                        Display2.screen.elements.removeElement(this);
-                        Display2.screen.locked = false;
+                        Display2.mainScreen.widgets.removeElement(this);
+                        Display2.mainScreen.popupShown = false;
                     }
                 } else // 向右
                 if (key == 5) {
@@ -646,21 +646,21 @@ public final class MenuScreen implements Element {
                         ProfileScreen.currentTab = this.nextCommand;
                         Display2.sendCommand(this.nextCommand);
                         this.backCommand = null;
-                        Display2.screen.elements.removeElement(this);
-                        Display2.screen.locked = false;
+                        Display2.mainScreen.widgets.removeElement(this);
+                        Display2.mainScreen.popupShown = false;
                     }
                 } else if (this.menuEntries == null && this.mode == MODE_TREE) {
                     if (this.level > 0) {
                         pickByLetter(this, this.level);
                     }
-                    Display2.screen.elements.removeElement(this);
-                    Display2.screen.locked = false;
+                    Display2.mainScreen.widgets.removeElement(this);
+                    Display2.mainScreen.popupShown = false;
                 } else if (this.menuEntries != null) {
                     // The left soft key opens the option list when one exists; otherwise it runs
                     // the paired command.
                     if (this.menuEntries[1] != null && keyCode == -6) {
                         if (this.optionLabels != null) {
-                            this.subMenu = Display2.screen.openMenu(this.buildOptionString(), false);
+                            this.subMenu = Display2.mainScreen.parseMenuBox(this.buildOptionString(), false);
                         } else {
                             this.runCommand(this.keyPrefix + this.menuEntries[0]);
                         }
@@ -691,7 +691,7 @@ public final class MenuScreen implements Element {
                         slotX += slotWidth + 26 - 1;
                     } else {
                         if (Display2.hitTest(pointer, slotX, scrollY - rowH, slotWidth, rowH)) {
-                            Display2.screen.elements.removeElement(this);
+                            Display2.mainScreen.widgets.removeElement(this);
                             Display2.sendCommand("\u001c" + Display2.tabKeys[idx]);
                             ProfileScreen.currentTab = String.valueOf(Display2.tabKeys[idx]);
                             return null;
@@ -715,13 +715,13 @@ public final class MenuScreen implements Element {
 
             // 上下箭头
             if (this.upArrowY >= 0 && Display2.hitTest(pointer, Display2.screenWidth - 40, this.upArrowY - 10, 40, 28)) {
-                this.handleKey(Display2.canvas.getKeyCode(2));
+                this.handleKey(Display2.instance.getKeyCode(2));
                 Display2.releasedPointer = null;
                 return null;
             }
             if (this.downArrowY >= 0
                     && Display2.hitTest(pointer, Display2.screenWidth - 40, this.downArrowY - 10, 40, 38)) {
-                this.handleKey(Display2.canvas.getKeyCode(5));
+                this.handleKey(Display2.instance.getKeyCode(5));
                 Display2.releasedPointer = null;
                 return null;
             }
@@ -781,7 +781,7 @@ public final class MenuScreen implements Element {
                     offset += item.lineHeight;
                 }
             }
-            if (Display2.containsPointer(this)) {
+            if (Display2.isActive(this)) {
                 return null;
             }
             return null;
@@ -922,7 +922,7 @@ public final class MenuScreen implements Element {
                 ProfileScreen.currentTab = this.backCommand.substring(1);
                 Display2.sendCommand(this.backCommand);
                 this.backCommand = null;
-                Display2.screen.elements.removeElement(this);
+                Display2.mainScreen.widgets.removeElement(this);
             }
         } else if (key == 5) {
             // 下一页
@@ -945,7 +945,7 @@ public final class MenuScreen implements Element {
                 ProfileScreen.currentTab = this.nextCommand.substring(1);
                 Display2.sendCommand(this.nextCommand);
                 this.backCommand = null;
-                Display2.screen.elements.removeElement(this);
+                Display2.mainScreen.widgets.removeElement(this);
             }
         }
 
@@ -1002,7 +1002,7 @@ public final class MenuScreen implements Element {
                     }
                 }
 
-                this.subMenu = Display2.screen.openMenu(buf.toString(), false);
+                this.subMenu = Display2.mainScreen.parseMenuBox(buf.toString(), false);
             } else {
                 // 's' after the marker queues a select request, using the next char as its kind.
                 if (ri.formatted.charAt(markIndex + 1) == 115) {
@@ -1011,7 +1011,7 @@ public final class MenuScreen implements Element {
                         selectCmd.append(this.keyPrefix);
                     }
                     selectCmd.append(ri.rawText);
-                    Display2.pendingMarkup.addElement(selectCmd.toString());
+                    Display2.messageQueue.addElement(selectCmd.toString());
                 } else {
                     // 构造子菜单
                     StringBuffer buf = new StringBuffer("<menu");
@@ -1051,7 +1051,7 @@ public final class MenuScreen implements Element {
                             }
                             if (label == null) {
                                 // 关闭当前表格
-                                Display2.screen.elements.removeElement(this);
+                                Display2.mainScreen.widgets.removeElement(this);
                                 return;
                             }
                             buf.append("|[");
@@ -1067,8 +1067,8 @@ public final class MenuScreen implements Element {
                     }
 
                     // 增加附加项
-                    Display2.canvas.startTokens(ri.formatted, escapeIndex + 1, ";[");
-                    while ((label = Display2.canvas.nextToken()) != null) {
+                    Display2.instance.tokenize(ri.formatted, escapeIndex + 1, ";[");
+                    while ((label = Display2.instance.nextToken()) != null) {
                         int close = label.indexOf("]");
                         buf.append("|[");
                         if (this.keyPrefix != null) {
@@ -1082,11 +1082,11 @@ public final class MenuScreen implements Element {
                         buf.append("]");
                         buf.append(label.substring(close + 1));
                     }
-                    Display2.pendingMarkup.addElement(buf.toString());
+                    Display2.messageQueue.addElement(buf.toString());
                 }
 
                 // 关闭当前表格
-                Display2.screen.elements.removeElement(this);
+                Display2.mainScreen.widgets.removeElement(this);
             }
         } else {
             if (this.hasIcon) {
@@ -1095,19 +1095,19 @@ public final class MenuScreen implements Element {
                 // line commands.
                 if (ri.rawText.charAt(0) == 49) {
                     Display2.selectedValue = ri.rawText.substring(1);
-                    if ((LogonScreen.lineCodes = Display2.split(LogonScreen.lineList, ",")[this.selectedIndex
+                    if ((LogonScreen.lineCodes = Display2.split(LogonScreen.lineTable, ",")[this.selectedIndex
                             + this.visibleCount]).length() == 1 && LogonScreen.lineCodes.charAt(0) == 48) {
                         Display2.pendingPrefix = this.keyPrefix;
-                        Display2.nextState = 133;
+                        Display2.state = 133;
                         Display2.changeState();
                         // 关闭当前表格
-                        Display2.screen.elements.removeElement(this);
+                        Display2.mainScreen.widgets.removeElement(this);
                         return;
                     }
 
                     LogonScreen.serverName = ri.formatted.substring(ri.formatted.indexOf(".") + 1).trim();
                     LogonScreen.queueLineCommands(LogonScreen.lineCodes);
-                    Display2.screen.elements.removeElement(this);
+                    Display2.mainScreen.widgets.removeElement(this);
                     return;
                 }
 
@@ -1115,7 +1115,7 @@ public final class MenuScreen implements Element {
                 // icon leave the list open.
                 if (ri.rawText.charAt(0) == 28 || ri.rawText.charAt(0) == 27) {
                     Display2.sendCommand((ri.rawText));
-                    Display2.screen.elements.removeElement(this);
+                    Display2.mainScreen.widgets.removeElement(this);
                     return;
                 }
             } else {
@@ -1126,7 +1126,7 @@ public final class MenuScreen implements Element {
                     Display2.sendCommand(expression);
                 }
                 // 关闭当前表格
-                Display2.screen.elements.removeElement(this);
+                Display2.mainScreen.widgets.removeElement(this);
                 return;
             }
         }
@@ -1154,10 +1154,10 @@ public final class MenuScreen implements Element {
 
         // 关闭当前表格
         if (this.mode == MODE_TREE || this.mode == MODE_PANEL) {
-            Display2.screen.locked = false;
+            Display2.mainScreen.popupShown = false;
         }
 
-        Display2.screen.elements.removeElement(this);
+        Display2.mainScreen.widgets.removeElement(this);
     }
 
     private static String expandPlaceholders(String cmd) {
@@ -1186,7 +1186,7 @@ public final class MenuScreen implements Element {
             }
         }
         if (top != null) {
-            Display2.pendingMarkup.addElement(top);
+            Display2.messageQueue.addElement(top);
             Display2.menuStack.push(top);
             // Only levels 'c', 'e', 'g' … 'w' (an even offset from 'a') also request a refresh
             // with "?". Entries with an icon skip it.
@@ -1207,20 +1207,20 @@ public final class MenuScreen implements Element {
         }
     }
 
-    public final byte rank(Vector var1) {
+    public final byte status(Vector var1) {
         return 0;
     }
 
     final int appendItems(String text, char code, int screenWidth) {
-        RichText.boldActive = false;
-        RichText.gradientActive = false;
+        RichText.outlineOn = false;
+        RichText.blinkOn = false;
         int pos = 0;
         int totalLines = 0;
         char fontCode = code;
         // The parse flags are cleared first so styling from earlier text does not leak into this
         // one.
-        RichText.boldParsed = false;
-        RichText.gradientParsed = false;
+        RichText.outlineParsed = false;
+        RichText.blinkParsed = false;
 
         while (pos < text.length()) {
             RichText ri;
@@ -1228,7 +1228,7 @@ public final class MenuScreen implements Element {
             // for the loop to end. Each later item starts with the escape char left by the
             // previous one, so styles continue across item breaks.
             pos = (ri = new RichText()).layoutText(text, pos, screenWidth, code, fontCode);
-            code = RichText.escapeChar;
+            code = RichText.currentColor;
             totalLines += ri.lineHeight;
             // contentHeight adds up across calls, while the return value covers only this text.
             this.contentHeight += ri.lineHeight;

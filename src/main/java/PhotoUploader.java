@@ -40,8 +40,8 @@ public final class PhotoUploader implements Runnable, CommandListener
 				}
 				else
 				{
-					Display2.showScreen(Display2.ui);
-					Display2.statusCode = -1;
+					Display2.show(Display2.instance);
+					Display2.state = -1;
 				}
 			}
 			else if ("拍照".equals(c.getLabel()))
@@ -54,7 +54,7 @@ public final class PhotoUploader implements Runnable, CommandListener
 				catch (MediaException e)
 				{
 					player.close();
-					Display2.showScreen(Display2.ui);
+					Display2.show(Display2.instance);
 					Display2.messageQueue.addElement("<pmg>对不起，拍照失败");
 				}
 			}
@@ -77,8 +77,8 @@ public final class PhotoUploader implements Runnable, CommandListener
 				if (uploadData == null)
 				{
 
-					String usr = Display2.readSetting("usr");
-					String pwd = Display2.readSetting("pwd");
+					String usr = Display2.getSetting("usr");
+					String pwd = Display2.getSetting("pwd");
 					if (usr != null && pwd != null)
 					{
 						ByteArrayOutputStream cache = new ByteArrayOutputStream();
@@ -109,20 +109,20 @@ public final class PhotoUploader implements Runnable, CommandListener
 				}
 				if (this.uploadData != null)
 				{
-					Display2.statusCode = 60;
+					Display2.state = 60;
 					new Thread(this).start();
 				}
 				else
 				{
-					Display2.statusCode = -1;
+					Display2.state = -1;
 					Display2.messageQueue.addElement("<pmg>准备数据出现错误");
 				}
-				Display2.showScreen(Display2.ui);
+				Display2.show(Display2.instance);
 			}
 			else if ("放弃".equals(c.getLabel()))
 			{
-				Display2.statusCode = -1;
-				Display2.showScreen(Display2.ui);
+				Display2.state = -1;
+				Display2.show(Display2.instance);
 			}
 		}
 	}
@@ -139,7 +139,7 @@ public final class PhotoUploader implements Runnable, CommandListener
 		form.addCommand(new Command("确定", Command.OK, 1));
 		form.addCommand(new Command("返回", Command.BACK, 1));
 		form.setCommandListener(this);
-		Display2.showScreen(form);
+		Display2.show(form);
 		state = 1;
 	}
 
@@ -162,13 +162,13 @@ public final class PhotoUploader implements Runnable, CommandListener
 			form.addCommand(new Command("返回", Command.BACK, 1));
 		}
 		form.setCommandListener(this);
-		Display2.showScreen(form);
+		Display2.show(form);
 		state = 2;
 	}
 
 	public final void run()
 	{
-		String imageUrl = Display2.readSetting("photo");
+		String imageUrl = Display2.getSetting("photo");
 		String hostName = null;
 		int hostnameLen;
 		if ((hostnameLen = imageUrl.indexOf("/", 8)) > 0)
@@ -182,7 +182,7 @@ public final class PhotoUploader implements Runnable, CommandListener
 		String moduleUri = "http://10.0.0.172:80/"+imageUrl.substring(imageUrl.indexOf("/", 8));
 		HttpConnection httpConn = null;
 		OutputStream oStream = null;
-		Display2.statusCode = 60;
+		Display2.state = 60;
 		try	{
 			if (networkIndex == 0)	{
 				httpConn = (HttpConnection) Connector.open(moduleUri, Connector.READ_WRITE, true);
@@ -204,8 +204,8 @@ public final class PhotoUploader implements Runnable, CommandListener
 	        int rt;
 	        if((rt = httpConn.getResponseCode())>=200&&rt<300)
 	        {
-	             Display2.showScreen(Display2.ui);
-			     Display2.statusCode = -1;
+	             Display2.show(Display2.instance);
+			     Display2.state = -1;
 			     Display2.messageQueue.addElement("<pmg>照片发送成功");
 	        }
 	        else

@@ -6,8 +6,8 @@ public final class RichText {
 
     int textWidth;
     int lineHeight;
-    String label;
-    String encoded;
+    String rawText;
+    String formatted;
     int scrollOffset;
     static char currentColor;
     //颜色字符'0'起对应的调色板
@@ -15,16 +15,16 @@ public final class RichText {
         0xffffff, 0xff2020, 0xff8000, 0x2aff2a, 0xc80000, 0xf3fd54, 0xff5acf, 0x00ffff, 0x2aff2a, 0xffffff, 0xfefa99, 0x000000, 0x000000, 0x000000, 0x000000,
         0x000000
     };
-    byte revealMode = 0;
+    byte animState = 0;
     int revealWidth;
     private int revealStep = 20;
     int clipWidth;
     private int scrollTicks;
-    int offsetX = -1000;
-    int offsetY = -1000;
-    boolean selected;
-    int index = -1;
-    MenuScreen owner;
+    int cachedX = -1000;
+    int cachedY = -1000;
+    boolean highlight;
+    int selectedIndex = -1;
+    MenuScreen backdrop;
     boolean noShadow = false;
     static boolean outlineOn;
     static boolean outlineParsed = false;
@@ -39,13 +39,13 @@ public final class RichText {
             return palette[a - '0'];
         } else if (a >= 'b' && a <= 'z') {
         	//其余颜色按字符编码查询
-            return Integer.parseInt(Display2.lookup(String.valueOf(a)));
+            return Integer.parseInt(Display2.getSetting(String.valueOf(a)));
         } else {
         	return 0x000000;
         }
     }
     //布置文字
-    public final int layout(String text, int start, int wrapWidth, char color, char defaultColor) {
+    public final int layoutText(String text, int start, int wrapWidth, char color, char defaultColor) {
         StringBuffer f;
         (f = new StringBuffer(text.length() - start + 1)).append('\u001b');
         f.append(color);
@@ -54,7 +54,7 @@ public final class RichText {
         scrollTicks = 0;
         scrollOffset = 0;
         textWidth = 0;
-        encoded = "";
+        formatted = "";
         lineHeight = Display2.fontHeight + 2;
         //目前使用这种方法传递染色符号
         currentColor = color;
@@ -167,10 +167,10 @@ public final class RichText {
                                 }
                                 h = 24;
                                 width = 0;
-                                AnimatedEmoticon anim = SpriteFactory.findAnimation(name);
+                                AnimatedEmoticon anim = SpriteFactory.getEmoticon(name);
                                 if (k == -1) {
                                     if (anim != null) {
-                                        width = anim.width;
+                                        width = anim.frameWidth;
                                     } else {
                                         width = 32;
                                     }
@@ -263,16 +263,16 @@ public final class RichText {
             }
         }
         f.append('\t');
-        encoded = f.toString();
+        formatted = f.toString();
         return id;
     }
     
     //描画 文本标签条目
     public final void drawText(Graphics graphics, int color, int index_x, int index_y, boolean doscroll) {
         int x = index_x;
-        if (revealMode == 1) {
+        if (animState == 1) {
             graphics.setClip(index_x, index_y, revealWidth, lineHeight);
-        } else if (revealMode == 2) {
+        } else if (animState == 2) {
             graphics.setClip(0, 0, 0, 0);
         } else {
             if (clipWidth == 0) {
@@ -282,28 +282,28 @@ public final class RichText {
         }
         int i = 0;
         int l = index_x + scrollOffset;
-        if (revealMode == 0) {
+        if (animState == 0) {
             revealWidth = 1000;
-        } else if (revealMode == 1) {
+        } else if (animState == 1) {
             //逐步展开文字
             if (revealWidth < textWidth) {
                 revealWidth += revealStep;
             } else {
-                revealMode = 0;
+                animState = 0;
             }
         }
         int j;
-        for (; (j = encoded.indexOf('\t', i)) >= i; i = j + 1) {
+        for (; (j = formatted.indexOf('\t', i)) >= i; i = j + 1) {
             int m = index_y;
             if (j > i) {
                 String token;
                 char cycle;
-                if ((cycle = (token = encoded.substring(i, j)).charAt(0)) == '\u001b') {
+                if ((cycle = (token = formatted.substring(i, j)).charAt(0)) == '\u001b') {
                     color = colorOf(token.charAt(1));
                 } else if (cycle == '\u0003') {
                     Image image;
                     if (Display2.images != null && (image = (Image) Display2.images.get(token.substring(1))) != null) {
-                        if (revealMode == 0) {
+                        if (animState == 0) {
                             graphics.setClip(x, index_y, clipWidth, lineHeight);
                         }
                         int y = m + (lineHeight / 2 - image.getHeight() / 2);
@@ -313,13 +313,13 @@ public final class RichText {
                         l += image.getWidth();
                     }
                 } else if (cycle == '\u0001') {
-                    if (revealMode == 0) {
+                    if (animState == 0) {
                         graphics.setClip(x, index_y, clipWidth, lineHeight);
                     }
                     int y = m + (lineHeight / 2 - 9);
                     int length = token.indexOf("\u0007");
                     if (revealWidth >= l) {
-                        Display2.painter.drawIcon(graphics, l, y, Integer.parseInt(token.substring(1, length == -1 ? token.length() : length)), true);
+                        Display2.instance.drawIcon(graphics, l, y, Integer.parseInt(token.substring(1, length == -1 ? token.length() : length)), true);
                     }
                     if (length != -1) {
                         String scpar = token.substring(length + 1);
@@ -327,7 +327,7 @@ public final class RichText {
                         for (int getlen = 0; getlen < scpar.length() && scpar.charAt(getlen) != 'n'; getlen++) {
                             if (scpar.charAt(getlen) != '?' && revealWidth >= l) {
                                 graphics.setClip(x, 0, Display2.screenWidth, Display2.screenHeight);
-                                Display2.painter.drawDigit(graphics, l + 18 - scpar.length() * 7 + getlen * 7, y + 8, scpar.charAt(getlen) - '0');
+                                Display2.instance.drawDigit(graphics, l + 18 - scpar.length() * 7 + getlen * 7, y + 8, scpar.charAt(getlen) - '0');
                             }
                         }
                     }
@@ -338,7 +338,7 @@ public final class RichText {
                     int prev = 0;
                     for (int k = token.indexOf(6, 1); k != -1; k = token.indexOf(6, prev + 1)) {
                         if (revealWidth >= l) {
-                            Display2.painter.drawPart(graphics, l, y, Integer.parseInt(token.substring(prev + 1, k)), x + 1, clipWidth);
+                            Display2.instance.drawPart(graphics, l, y, Integer.parseInt(token.substring(prev + 1, k)), x + 1, clipWidth);
                         }
                         prev = k;
                     }
@@ -347,7 +347,7 @@ public final class RichText {
                     for (int n = 0; n < pars.length() && pars.charAt(n) != 'n'; n++) {
                         if (pars.charAt(n) != '?' && revealWidth >= l) {
                             graphics.setClip(x, 0, Display2.screenWidth, Display2.screenHeight);
-                            Display2.painter.drawDigit(graphics, l + 18 - pars.length() * 7 + n * 7, y + 8, pars.charAt(n) - '0');
+                            Display2.instance.drawDigit(graphics, l + 18 - pars.length() * 7 + n * 7, y + 8, pars.charAt(n) - '0');
                         }
                     }
 
@@ -355,7 +355,7 @@ public final class RichText {
                 } else if (cycle == '\u0002') {
                     int y = m + (lineHeight / 2 - 5);
                     if (revealWidth >= l) {
-                        Display2.painter.drawSmallIcon(graphics, l, y, Integer.parseInt(token.substring(1)));
+                        Display2.instance.drawSmallIcon(graphics, l, y, Integer.parseInt(token.substring(1)));
                     }
                     l += 10;
                 } else if (cycle == '\u0004' || cycle == '\u0010') {
@@ -378,10 +378,10 @@ public final class RichText {
                     outlineOn = false;
                     blinkOn = false;
                 } else {
-                    if (revealMode == 0) {
+                    if (animState == 0) {
                         graphics.setClip(x, index_y, clipWidth, 128);
                     }
-                    if (revealMode == 1) {
+                    if (animState == 1) {
                         graphics.setClip(x, index_y, revealWidth, lineHeight);
                     }
                     int y = m + (lineHeight / 2 - Display2.fontHeight / 2);

@@ -11,11 +11,11 @@ public final class SellPage implements Element {
 	String result;
 	String target;
 	int selectedTotal=0;
-	public final int onKey(int keyCode) {
+	public final int handleKey(int keyCode) {
 		return keyCode;
 	}
 
-	public final int[] onPointer(int[] pt) {
+	public final int[] handlePointer(int[] pt) {
 		return null;
 	}
 
@@ -34,7 +34,7 @@ public final class SellPage implements Element {
 			mSt=menuData.indexOf(")",mSt)+1;
 		}
 		menuData="<menu(x:\u001Bsells )"+target+"(c:[ a]卖出全部|[ n]卖出若干|[ x]取消卖出|[ o]结束选择)>"+menuData.substring(mSp+1);
-		itemList=Display2.navigator.openMenu(menuData, true);
+		itemList=Display2.mainScreen.parseMenuBox(menuData, true);
 		int itemCount = itemList.items.size()-itemList.visibleCount;
 		itemIds=new int[itemCount];
 		itemCounts=new int[itemCount];
@@ -73,9 +73,9 @@ public final class SellPage implements Element {
 				break;
 			}
 		}
-		if(!Display2.navigator.stack.contains(itemList))
+		if(!Display2.mainScreen.widgets.contains(itemList))
 		{
-			Display2.navigator.stack.addElement(itemList);
+			Display2.mainScreen.widgets.addElement(itemList);
 		}
 	}
 	void buildResult()
@@ -120,7 +120,7 @@ public final class SellPage implements Element {
 		result=cmg.toString();
 	}
 
-	public final byte getMode(Vector attributes) {
+	public final byte status(Vector attributes) {
 		return 0;
 	}
 }

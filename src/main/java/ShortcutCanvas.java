@@ -52,13 +52,13 @@ public final class ShortcutCanvas extends FullCanvas implements Runnable {
                     }
                     // The first 18 faces come from the sprite set, the rest from the "face" strip image
                     if (face < 18) {
-                        Display2.display.drawSprite(g, left + col * this.cellSpacing, top + row * this.cellSpacing, group * 9 + row * 3 + col, true);
+                        Display2.instance.drawIcon(g, left + col * this.cellSpacing, top + row * this.cellSpacing, group * 9 + row * 3 + col, true);
                     } else {
                         g.setClip(left + col * this.cellSpacing, top + row * this.cellSpacing, 18, 18);
                         g.drawImage(Display2.loadImage("face"), left + col * this.cellSpacing - (face - 18) * 18, top + row * this.cellSpacing, 20);
                     }
                     if (this.gameState.faceIndex >= 0 && this.selectedRow == group && face != this.gameState.faceIndex && !this.awaitingSecondDigit) {
-                        Display2.display.drawShortcutKey(g, left + col * this.cellSpacing, top + row * this.cellSpacing, row * 3 + col + 1);
+                        Display2.instance.drawDigit(g, left + col * this.cellSpacing, top + row * this.cellSpacing, row * 3 + col + 1);
                     }
                     if (this.gameState.faceIndex == face) {
                         g.setClip(0, 0, Display2.screenWidth, Display2.viewHeight);
@@ -78,16 +78,16 @@ public final class ShortcutCanvas extends FullCanvas implements Runnable {
         }
         String okLabel = "确定";
         int labelWidth = Display2.font.stringWidth(okLabel);
-        Display2.display.drawButtonBox(g, 3, Display2.viewHeight - Display2.fontHeight - 4, labelWidth + 10 + 18, Display2.fontHeight + 4);
-        Display2.display.drawSprite(g, 8, Display2.viewHeight - 19, 34, false);
+        Display2.instance.drawPanel(g, 3, Display2.viewHeight - Display2.fontHeight - 4, labelWidth + 10 + 18, Display2.fontHeight + 4);
+        Display2.instance.drawIcon(g, 8, Display2.viewHeight - 19, 34, false);
         g.setColor(0);
         g.setClip(0, 0, Display2.screenWidth, Display2.viewHeight);
         g.drawString(okLabel, 27, Display2.viewHeight - Display2.fontHeight - 1 + 1, 20);
         g.setColor(16777215);
         g.drawString(okLabel, 26, Display2.viewHeight - Display2.fontHeight - 1, 20);
         String backLabel = "返回";
-        Display2.display.drawButtonBox(g, this.canvasWidth - labelWidth - 13 - 18, Display2.viewHeight - Display2.fontHeight - 4, labelWidth + 10 + 18, Display2.fontHeight + 4);
-        Display2.display.drawSprite(g, this.canvasWidth - 8 + 1 - labelWidth - 18, Display2.viewHeight - 19, 35, false);
+        Display2.instance.drawPanel(g, this.canvasWidth - labelWidth - 13 - 18, Display2.viewHeight - Display2.fontHeight - 4, labelWidth + 10 + 18, Display2.fontHeight + 4);
+        Display2.instance.drawIcon(g, this.canvasWidth - 8 + 1 - labelWidth - 18, Display2.viewHeight - 19, 35, false);
         g.setColor(0);
         g.setClip(0, 0, Display2.screenWidth, Display2.viewHeight);
         g.drawString(backLabel, this.canvasWidth - labelWidth - 8 + 1, Display2.viewHeight - Display2.fontHeight - 1 + 1, 20);
@@ -117,7 +117,7 @@ public final class ShortcutCanvas extends FullCanvas implements Runnable {
                         break;
                     }
 
-                    if (Display2.hitRect(pt, left + col * this.cellSpacing, top + row * this.cellSpacing, 18, 18)) {
+                    if (Display2.hitTest(pt, left + col * this.cellSpacing, top + row * this.cellSpacing, 18, 18)) {
                         if (this.gameState.faceIndex != face) {
                             this.gameState.faceIndex = face;
                             this.selectedRow = group;
@@ -126,7 +126,7 @@ public final class ShortcutCanvas extends FullCanvas implements Runnable {
                             this.holdTicks = 10;
                         } else {
                             this.gameState.insertFace();
-                            Display2.showScreen(this.gameState.currentScreen);
+                            Display2.show(this.gameState.currentScreen);
                         }
 
                         break;
@@ -135,11 +135,11 @@ public final class ShortcutCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        if (Display2.hitRect(pt, 0, Display2.viewHeight - Display2.fontHeight - 4, 60, 30)) {
+        if (Display2.hitTest(pt, 0, Display2.viewHeight - Display2.fontHeight - 4, 60, 30)) {
             this.gameState.insertFace();
-            Display2.showScreen(this.gameState.currentScreen);
-        } else if (Display2.hitRect(pt, Display2.screenWidth - 60, Display2.viewHeight - Display2.fontHeight - 4, 60, 30)) {
-            Display2.showScreen(this.gameState.currentScreen);
+            Display2.show(this.gameState.currentScreen);
+        } else if (Display2.hitTest(pt, Display2.screenWidth - 60, Display2.viewHeight - Display2.fontHeight - 4, 60, 30)) {
+            Display2.show(this.gameState.currentScreen);
         }
     }
 
@@ -156,7 +156,7 @@ public final class ShortcutCanvas extends FullCanvas implements Runnable {
                 if (this.holdTicks != 0) {
                     if (this.holdTicks == 1 && this.gameState.faceIndex >= 0) {
                         this.gameState.insertFace();
-                        Display2.showScreen(this.gameState.currentScreen);
+                        Display2.show(this.gameState.currentScreen);
                     }
                     --this.holdTicks;
                 }
@@ -185,7 +185,7 @@ public final class ShortcutCanvas extends FullCanvas implements Runnable {
                         }
 
                         this.gameState.insertFace();
-                        Display2.showScreen(this.gameState.currentScreen);
+                        Display2.show(this.gameState.currentScreen);
                     }
 
                     this.repaint();
@@ -307,11 +307,11 @@ public final class ShortcutCanvas extends FullCanvas implements Runnable {
 
                         if (this.pendingKey == -6 || action == 8) {
                             this.gameState.insertFace();
-                            Display2.showScreen(this.gameState.currentScreen);
+                            Display2.show(this.gameState.currentScreen);
                         }
 
                         if (this.pendingKey == -7) {
-                            Display2.showScreen(this.gameState.currentScreen);
+                            Display2.show(this.gameState.currentScreen);
                         }
                     }
 

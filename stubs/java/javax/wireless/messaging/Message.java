@@ -1,0 +1,5 @@
+// Stand-in for WMA's Message (JSR 120).
+package javax.wireless.messaging;
+
+public interface Message {
+}
