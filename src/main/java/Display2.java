@@ -121,7 +121,6 @@ public final class Display2 extends FullCanvas implements Runnable {
         midlet = m;
         host = d;
         shown = this;
-        setFullScreenMode(true);
         screenWidth = getWidth();
         screenHeight = getHeight();
         viewHeight = screenHeight;
@@ -140,24 +139,28 @@ public final class Display2 extends FullCanvas implements Runnable {
         while (!quitRequested) {
             long start = System.currentTimeMillis();
             ++frameCount;
-            hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-            if (state > 0) {
-                --state;
-            }
-            while (keys.size() > 0) {
-                int key = ((Integer) keys.elementAt(0)).intValue();
-                keys.removeElementAt(0);
-                currentScreen.handleKey(mainScreen.handleKey(key));
-            }
-            int[] press = newPress;
-            newPress = null;
-            if (pressedPointer != null) {
-                ++holdTicks;
-            }
-            currentScreen.handlePointer(mainScreen.handlePointer(press));
-            releasedPointer = null;
-            if (currentScreen.status(messageQueue) >= 0) {
-                mainScreen.status(messageQueue);
+            try {
+                hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+                if (state > 0) {
+                    --state;
+                }
+                while (keys.size() > 0) {
+                    int key = ((Integer) keys.elementAt(0)).intValue();
+                    keys.removeElementAt(0);
+                    currentScreen.handleKey(mainScreen.handleKey(key));
+                }
+                int[] press = newPress;
+                newPress = null;
+                if (pressedPointer != null) {
+                    ++holdTicks;
+                }
+                currentScreen.handlePointer(mainScreen.handlePointer(press));
+                releasedPointer = null;
+                if (currentScreen.status(messageQueue) >= 0) {
+                    mainScreen.status(messageQueue);
+                }
+            } catch (RuntimeException e) {
+                e.printStackTrace();
             }
             repaint();
             serviceRepaints();
