@@ -208,12 +208,17 @@ public final class Display2 extends FullCanvas implements Runnable {
         pressedPointer = null;
     }
 
+    // The game action of a key; the digits 2, 4, 5, 6 and 8 act as the arrows and fire.
     static int keyAction(int keyCode) {
+        int action = 0;
         try {
-            return instance.getGameAction(keyCode);
+            action = instance.getGameAction(keyCode);
         } catch (IllegalArgumentException e) {
-            return 0;
         }
+        if (action == 0 && keyCode >= '2' && keyCode <= '8') {
+            action = new int[] { UP, 0, LEFT, FIRE, RIGHT, 0, DOWN }[keyCode - '2'];
+        }
+        return action;
     }
 
     static boolean hitTest(int[] p, int x, int y, int w, int h) {
