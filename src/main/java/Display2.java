@@ -156,11 +156,19 @@ public final class Display2 extends FullCanvas implements Runnable {
                 }
                 currentScreen.handlePointer(mainScreen.handlePointer(press));
                 releasedPointer = null;
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+            try {
                 if (currentScreen.status(messageQueue) >= 0) {
                     mainScreen.status(messageQueue);
                 }
             } catch (RuntimeException e) {
+                // a message that cannot be handled is dropped, so that the ones after it still are
                 e.printStackTrace();
+                if (messageQueue.size() > 0) {
+                    messageQueue.removeElementAt(0);
+                }
             }
             repaint();
             serviceRepaints();
@@ -488,7 +496,6 @@ public final class Display2 extends FullCanvas implements Runnable {
                 image = Image.createImage("/images/" + name + ".png");
                 images.put(name, image);
             } catch (Exception e) {
-                System.out.println("no image " + name);
             }
         }
         return image;

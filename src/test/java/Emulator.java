@@ -36,6 +36,9 @@ final class Emulator {
             HttpServer web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 5);
             web.createContext("/", exchange -> {
                 byte[] body = exchange.getRequestBody().readAllBytes();
+                if (exchange.getRequestURI().getPath().equals("/hang")) {
+                    sleep(2000);
+                }
                 if ("POST".equals(exchange.getRequestMethod())) {
                     posted.add(body);
                 }
@@ -71,6 +74,13 @@ final class Emulator {
         Display2.currentScreen = new LogonScreen();
         sent.clear();
         frames(2);
+    }
+
+    // Opens the client's connection to the game server, as startLogin does.
+    static void connect() {
+        Display2.startLogin();
+        waitSent("login ");
+        sent.clear();
     }
 
     static void waitUntil(BooleanSupplier condition) {
