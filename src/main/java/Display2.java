@@ -430,8 +430,15 @@ public final class Display2 extends FullCanvas implements Runnable {
         return getSetting("ver");
     }
 
-    // A (g:) menu is kept so that pickByLetter can go back to it.
+    // A (g:) menu takes the place of the kept menus of its level and deeper, so that pickByLetter can go back to it.
     static void bindKey(String markup, char level) {
+        while (!menuStack.empty()) {
+            String kept = (String) menuStack.peek();
+            if (kept.charAt(kept.indexOf("(g:") + 3) < level) {
+                break;
+            }
+            menuStack.pop();
+        }
         menuStack.push(markup);
     }
 
