@@ -68,8 +68,8 @@ final class Emulator {
             accept.start();
         }
         Display2.state = -1;
-        Display2.mainScreen.widgets.removeAllElements();
-        Display2.mainScreen.popupShown = false;
+        Display2.channelEnabled = null;
+        Display2.mainScreen = new MainScreen();
         Display2.messageQueue.removeAllElements();
         Display2.currentScreen = new LogonScreen();
         sent.clear();
