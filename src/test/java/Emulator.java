@@ -26,6 +26,7 @@ final class Emulator {
     // what the web server answers to a GET
     static volatile String webAnswer = "<cache:borough:<menu(c)(line:0,0)>选择服务器|[1a01x]一区|[1b02x]二区";
     private static volatile OutputStream toClient;
+    private static String address;
 
     static synchronized void start() throws Exception {
         if (Display2.instance == null) {
@@ -48,9 +49,7 @@ final class Emulator {
                 exchange.close();
             });
             web.start();
-            String address = "http://localhost:" + web.getAddress().getPort();
-            Display2.setSetting("uaurl", address + "/ua");
-            Display2.setSetting("photo", address + "/photo");
+            address = "http://localhost:" + web.getAddress().getPort();
             Thread accept = new Thread(() -> {
                 while (true) {
                     try (Socket s = server.accept()) {
@@ -67,6 +66,8 @@ final class Emulator {
             accept.setDaemon(true);
             accept.start();
         }
+        Display2.setSetting("uaurl", address + "/ua");
+        Display2.setSetting("photo", address + "/photo");
         Display2.state = -1;
         Display2.channelEnabled = null;
         Display2.mainScreen = new MainScreen();

@@ -1,0 +1,66 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class DeviceTest {
+    @Before
+    public void start() throws Exception {
+        Emulator.start();
+        Emulator.connect();
+        Display2.setSetting("usr", "neo");
+        Display2.setSetting("pwd", "pw");
+    }
+
+    private static Form nameAndNetwork(String name) throws Exception {
+        ((TextField) ((Form) Display2.shown).get(0)).setString(name);
+        Emulator.command("确定");
+        Form networks = (Form) Display2.shown;
+        ((ChoiceGroup) networks.get(0)).setSelectedIndex(1, true);
+        return networks;
+    }
+
+    // D1: snapshot, a name that is too short asks again, network B, the upload is posted.
+    @Test
+    public void photoIsSent() throws Exception {
+        Emulator.posted.clear();
+        Emulator.receive("<photo>");
+        assertEquals("拍照", ((Form) Display2.shown).getTitle());
+        Emulator.command("拍照");
+        ((TextField) ((Form) Display2.shown).get(0)).setString("ab");
+        Emulator.command("确定");
+        assertTrue(((TextField) ((Form) Display2.shown).get(0)).getLabel().startsWith("您输入的名字太短了"));
+        nameAndNetwork("abcd");
+        Emulator.command("发送");
+        Emulator.waitUntil(() -> Emulator.posted.size() == 1);
+        Emulator.waitUntil(() -> Display2.shown == Display2.instance);
+        byte[] body = Emulator.posted.get(0);
+        assertTrue(new String(body, java.nio.charset.StandardCharsets.UTF_8).startsWith("neo\u001dpw\u001aabcd\0"));
+        assertEquals(0x89, body[14] & 255);
+        Emulator.waitUntil(() -> ((RichText) ((MenuScreen) Emulator.top()).items.elementAt(0)).formatted.indexOf("照片发送成功") > 0);
+    }
+
+    // A send that fails offers the networks again.
+    @Test
+    public void failedSendOffersNetworksAgain() throws Exception {
+        Display2.setSetting("photo", "http://localhost:1/photo");
+        Emulator.receive("<photo>");
+        Emulator.command("拍照");
+        Form networks = nameAndNetwork("abcd");
+        Emulator.command("发送");
+        Emulator.waitUntil(() -> Display2.shown instanceof Form && Display2.shown != networks);
+        assertTrue(((ChoiceGroup) ((Form) Display2.shown).get(0)).getLabel().startsWith("发送失败"));
+    }
+
+    // D2: N messages go out, then prefix sent/N reaches the server.
+    @Test
+    public void smsBatchReportsCount() {
+        Emulator.receive("<sms(2)(x:smsok )>10086:充值");
+        assertEquals("smsok 2/2", Emulator.waitSent("smsok"));
+    }
+}
