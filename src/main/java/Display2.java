@@ -107,13 +107,9 @@ public final class Display2 extends FullCanvas implements Runnable {
         for (int i = 0; i < iconNames.length; ++i) {
             iconNames[i] = i < faceNames.length ? faceNames[i] : "i" + i;
         }
-        iconNames[23] = "im";
         iconNames[34] = "ok";
         iconNames[35] = "del";
         iconNames[36] = "info";
-        iconNames[42] = "im2";
-        iconNames[43] = "minus";
-        iconNames[44] = "plus";
     }
 
     Display2(MIDlet m, Display d) {
