@@ -94,8 +94,8 @@ public final class Display2 extends FullCanvas implements Runnable {
     static String[] iconNames = new String[48];
     static String[] smallIconNames = { "s0", "s1", "s2", "s3", "s4", "s5", "s6", "s7" };
     static String[] partNames = { "p0", "p1", "p2", "p3", "p4", "p5", "p6", "p7" };
-    static String[] tabKeys = { "tab0", "tab1", "tab2", "tab3", "tab4", "tab5", "tab6" };
-    static String[] tabLabels = { "状态-状", "物品-物", "技能-技", "任务-任", "好友-友", "系统", "帮助" };
+    static String[] tabKeys = { "tab0", "tab1", "tab2", "tab3", "tab4", "tab5" };
+    static String[] tabLabels = { "状态-状", "物品-物", "技能-技", "任务-任", "好友-友", "系统" };
     static String[] defaultKeyLabels = { "查看", "使用", "装备", "卸下", "丢弃", "出售", "交易", "赠送", "修理", "强化", "镶嵌", "拆分", "合成", "学习", "遗忘", "接受", "放弃", "完成" };
 
     Vector loadingTips = new Vector();
@@ -532,7 +532,7 @@ public final class Display2 extends FullCanvas implements Runnable {
         int end;
         while ((end = s.indexOf(delimiter, from)) >= 0) {
             parts.addElement(s.substring(from, end));
-            from = end + 1;
+            from = end + delimiter.length();
         }
         parts.addElement(s.substring(from));
         String[] result = new String[parts.size()];
@@ -609,7 +609,7 @@ public final class Display2 extends FullCanvas implements Runnable {
         }
     }
 
-    // dir: 0 up, 1 down, 2 left, 3 right
+    // dir: 0 the mark beside a left/right choice, 2 up, 3 down
     void drawArrow(Graphics g, int x, int y, int dir) {
         drawCell(g, "arrows", x, y, dir, 8, 8);
     }

@@ -34,7 +34,9 @@ public class PageBox implements Element {
     }
 
     public final int handleKey(int keyCode) {
-        box.handleKey(keyCode);
+        if (keyCode != -7) {
+            box.handleKey(keyCode);
+        }
         if (keyCode == -6 || keyCode == -7) {
             Display2.mainScreen.widgets.removeElement(this);
             if (Display2.pageParent == this) {

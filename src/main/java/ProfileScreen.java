@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 // The screen after login: the game's widgets are drawn over it by MainScreen.
 public final class ProfileScreen implements Element {
-    static String currentTab;
+    static String currentTab = Display2.tabKeys[0];
     static int pendingCount;
     static int pisaValue;
     // Row 0 holds the sprite colours that a variant replaces; row N is variant letter N.
@@ -12,7 +12,7 @@ public final class ProfileScreen implements Element {
     static int[][] lowerPalettes = { { 0xff0000 }, { 0x802080 }, { 0x808080 }, { 0xffffff } };
 
     static void reset() {
-        currentTab = null;
+        currentTab = Display2.tabKeys[0];
         pendingCount = 0;
     }
 

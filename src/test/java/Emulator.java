@@ -69,6 +69,7 @@ final class Emulator {
         Display2.setSetting("uaurl", address + "/ua");
         Display2.setSetting("photo", address + "/photo");
         Display2.state = -1;
+        Display2.cityId = null;
         Display2.channelEnabled = null;
         Display2.mainScreen = new MainScreen();
         Display2.messageQueue.removeAllElements();

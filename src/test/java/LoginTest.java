@@ -61,6 +61,15 @@ public class LoginTest {
         assertEquals(0, LogonScreen.mode);
     }
 
+    // L4: with a city set, <r>finish_getua finds its server in the list; with no line codes for it, it logs in.
+    @Test
+    public void knownCityLogsInDirectly() throws Exception {
+        Display2.cityId = "b02c";
+        Emulator.receive("<cache:borough:<menu(c)(line:5,)>选择服务器|[1a01x]一区|[1b02x]二区");
+        Emulator.receive("<r>finish_getua");
+        assertTrue(Emulator.waitSent("login ").contains(" b02c "));
+    }
+
     // L4: a UA fetch that gets no answer in time ends as "noinput", without the success prompt.
     @Test
     public void uaFetchTimesOut() {

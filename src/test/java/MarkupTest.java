@@ -89,7 +89,6 @@ public class MarkupTest {
     @Test
     public void tabPagesComeFromStore() {
         Display2.putStored(Display2.tabKeys[1], "<menu(u)>物品页|[i]物品");
-        ProfileScreen.currentTab = Display2.tabKeys[0];
         Emulator.receive("<menu(u)>状态页|[s]状态");
         assertTrue(menu().hasStatusRow);
         MenuScreen tabs = menu();
@@ -97,6 +96,45 @@ public class MarkupTest {
         Emulator.frames(3);
         assertEquals(Display2.tabKeys[1], ProfileScreen.currentTab);
         assertTrue(menu().focusItem.formatted.indexOf("物品页") > 0);
+    }
+
+    // Before any tab is chosen the first is active, and the last tab lies on the screen.
+    @Test
+    public void lastTabOnScreen() {
+        Emulator.receive("<menu(u)(x:stat )>状态页|[a]力量|[b]敏捷");
+        MenuScreen tabs = menu();
+        Display2.instance.paint(Image.createImage(Display2.screenWidth, Display2.screenHeight).getGraphics());
+        int slot = (tabs.width - 11) / 6;
+        int last = tabs.x - 5 + slot + 25 + (Display2.tabKeys.length - 2) * (slot - 1) + slot / 2;
+        assertTrue(last < Display2.screenWidth);
+        Emulator.tap(last, tabs.scrollY - 5);
+        assertEquals(Display2.tabKeys[Display2.tabKeys.length - 1], ProfileScreen.currentTab);
+    }
+
+    // The mark below a long list points down.
+    @Test
+    public void longListMarkPointsDown() {
+        StringBuffer markup = new StringBuffer("<menu>长");
+        for (int i = 1; i <= 30; ++i) {
+            markup.append("|[e").append(i).append("]项").append(i);
+        }
+        Emulator.receive(markup.toString());
+        Image screen = Image.createImage(Display2.screenWidth, Display2.screenHeight);
+        Display2.instance.paint(screen.getGraphics());
+        int[] rgb = new int[8 * 12];
+        screen.getRGB(rgb, 0, 8, menu().width, menu().viewportBottom - 12, 8, 12);
+        int first = -1, last = 0;
+        for (int y = 0; y < 12; ++y) {
+            int row = 0;
+            for (int x = 0; x < 8; ++x) {
+                row += (rgb[y * 8 + x] & 0xffffff) == 0xffffff ? 1 : 0;
+            }
+            if (row > 0) {
+                first = first < 0 ? row : first;
+                last = row;
+            }
+        }
+        assertTrue(first > last);
     }
 
     // M3: message box, scrolling notice, title with colour, countdown and the wait mark.
@@ -248,6 +286,12 @@ public class MarkupTest {
         Emulator.key(-6);
         assertEquals("next", Emulator.waitSent("next"));
         assertTrue(Display2.mainScreen.widgets.isEmpty());
+        Emulator.receive("<page(x:book 3)>第二页：结束");
+        Emulator.key(-7);
+        assertTrue(Display2.mainScreen.widgets.isEmpty());
+        Emulator.receive("<echo>end");
+        Emulator.waitSent("end");
+        assertFalse(Emulator.sent.contains("book 3"));
     }
 
     // M10: values the server stores and the pages kept for this run.
