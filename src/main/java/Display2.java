@@ -266,24 +266,25 @@ public final class Display2 extends FullCanvas implements Runnable {
         }
     }
 
-    private static void sendLine(String s) {
+    private static synchronized void sendLine(String s) {
+        if (out == null) {
+            return;
+        }
         try {
-            sendData((s + "\n").getBytes("UTF-8"));
+            out.write((s + "\n").getBytes("UTF-8"));
+            out.flush();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    static synchronized void sendData(byte[] data) {
-        if (out == null) {
-            return;
+    // Raw bytes go to the server as one line, "data " and two hex digits a byte, so that the lines after them stay lines.
+    static void sendData(byte[] data) {
+        StringBuffer line = new StringBuffer("data ");
+        for (int i = 0; i < data.length; ++i) {
+            line.append(Integer.toHexString(data[i] & 255 | 256).substring(1));
         }
-        try {
-            out.write(data);
-            out.flush();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        sendLine(line.toString());
     }
 
     static void startLogin() {

@@ -2,8 +2,10 @@ import java.util.Vector;
 
 // Loads the animated sprites by name and keeps each one once loaded.
 public final class SpriteFactory {
-    // name, sprite, name, sprite, ...
+    // name, sprite, name, sprite, ...: the sprites named by a number, which MapTransition reads as the loaded maps
     static Vector entries = new Vector();
+    // name, sprite, ...: the sprites of other names, such as the palette variants
+    private static Vector others = new Vector();
     int width;
     int height;
     int frame;
@@ -13,9 +15,15 @@ public final class SpriteFactory {
      * letter: "53B" is sprite "53" recoloured.
      */
     static AnimatedEmoticon getEmoticon(String name) {
-        for (int i = 0; i < entries.size(); i += 2) {
-            if (name.equals(entries.elementAt(i))) {
-                return (AnimatedEmoticon) entries.elementAt(i + 1);
+        Vector cache = entries;
+        try {
+            Integer.parseInt(name);
+        } catch (NumberFormatException e) {
+            cache = others;
+        }
+        for (int i = 0; i < cache.size(); i += 2) {
+            if (name.equals(cache.elementAt(i))) {
+                return (AnimatedEmoticon) cache.elementAt(i + 1);
             }
         }
         String file = name;
@@ -28,8 +36,8 @@ public final class SpriteFactory {
             return null;
         }
         AnimatedEmoticon sprite = new AnimatedEmoticon(data, name);
-        entries.addElement(name);
-        entries.addElement(sprite);
+        cache.addElement(name);
+        cache.addElement(sprite);
         return sprite;
     }
 }

@@ -43,6 +43,9 @@ public class DeviceTest {
         assertTrue(new String(body, java.nio.charset.StandardCharsets.UTF_8).startsWith("neo\u001dpw\u001aabcd\0"));
         assertEquals(0x89, body[14] & 255);
         Emulator.waitUntil(() -> ((RichText) ((MenuScreen) Emulator.top()).items.elementAt(0)).formatted.indexOf("照片发送成功") > 0);
+        assertEquals(5 + 2 * body.length, Emulator.waitSent("data ").length());
+        Emulator.receive("<echo>look");
+        assertEquals("look", Emulator.waitSent("look"));
     }
 
     // A send that fails offers the networks again.

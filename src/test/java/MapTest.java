@@ -61,9 +61,11 @@ public class MapTest {
     }
 
     // P2: a map change runs the transition to the loading screen, with a tip, until the new map
-    // comes; then it fades in.
+    // comes; then it fades in, also after a palette variant was drawn.
     @Test
     public void mapChangeRunsTransition() {
+        Emulator.receive("<pmg>走{.53B}了");
+        Display2.mainScreen.widgets.removeAllElements();
         Emulator.receive("<note>路上小心");
         Emulator.receive("<mp>1080,林间,1,1|###");
         Emulator.receive("map change 1090");
