@@ -2,6 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+import java.util.concurrent.Semaphore;
+
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -27,6 +31,31 @@ public class ChatTest {
         return actual[0] == expected[0];
     }
 
+    // Holds the frame loop before it hands on the messages, and lets it through one frame at a time.
+    private static final class Gate implements Element {
+        final Element screen = Display2.currentScreen;
+        final Semaphore frames = new Semaphore(0);
+        volatile int waits;
+
+        public int handleKey(int keyCode) {
+            return screen.handleKey(keyCode);
+        }
+
+        public int[] handlePointer(int[] point) {
+            return screen.handlePointer(point);
+        }
+
+        public void paint(Graphics g) {
+            screen.paint(g);
+        }
+
+        public byte status(Vector messages) {
+            ++waits;
+            frames.acquireUninterruptibly();
+            return screen.status(messages);
+        }
+    }
+
     // C1: a switched-on channel shows its messages at the foot; # opens the channel page, where OK
     // on a line offers whisper, add friend and view items.
     @Test
@@ -36,9 +65,17 @@ public class ChatTest {
         assertTrue(((MenuScreen) Emulator.top()).focusItem.formatted.indexOf("频道设置") > 0);
         assertTrue(Display2.getStored("channelSet").indexOf("门派:开") > 0);
         Display2.mainScreen.widgets.removeAllElements();
-        Emulator.receive("<msg(chnl:m)(id:7)(name:阿红)>大家好");
+        Gate gate = new Gate();
+        Display2.currentScreen = gate;
+        Emulator.waitUntil(() -> gate.waits == 1);
+        Display2.messageQueue.addElement("<msg(chnl:m)(id:7)(name:阿红)>大家好");
+        gate.frames.release();
+        // one frame: the message is handled and painted once
+        Emulator.waitUntil(() -> gate.waits == 2);
         assertEquals(1, channels.channelLines[1].size());
         assertTrue(footShows("tou5"));
+        Display2.currentScreen = gate.screen;
+        gate.frames.release();
         Emulator.key('#');
         assertSame(channels, Emulator.top());
         Emulator.action(Emulator.FIRE);
