@@ -22,6 +22,15 @@ public class MarkupTest {
         return (MenuScreen) Emulator.top();
     }
 
+    // A menu of n entries: commands e1, e2, ...; labels 项1, 项2, ...
+    private static String numberedMenu(int n) {
+        StringBuffer markup = new StringBuffer("<menu>菜单");
+        for (int i = 1; i <= n; ++i) {
+            markup.append("|[e").append(i).append("]项").append(i);
+        }
+        return markup.toString();
+    }
+
     // M1: a prompt's soft keys send their commands; a second prompt waits for the first to close.
     @Test
     public void promptSoftKeysAndQueue() {
@@ -52,11 +61,7 @@ public class MarkupTest {
     // A tenth entry that is also the last is numbered 0, and the 0 key picks it.
     @Test
     public void tenthLastEntryIsZero() {
-        StringBuffer markup = new StringBuffer("<menu>十项");
-        for (int i = 1; i <= 10; ++i) {
-            markup.append("|[e").append(i).append("]项").append(i);
-        }
-        Emulator.receive(markup.toString());
+        Emulator.receive(numberedMenu(10));
         assertTrue(((RichText) menu().items.lastElement()).formatted.indexOf("0.项10") > 0);
         Emulator.key('0');
         assertEquals("e10", Emulator.waitSent("e"));
@@ -114,11 +119,7 @@ public class MarkupTest {
     // The mark below a long list points down.
     @Test
     public void longListMarkPointsDown() {
-        StringBuffer markup = new StringBuffer("<menu>长");
-        for (int i = 1; i <= 30; ++i) {
-            markup.append("|[e").append(i).append("]项").append(i);
-        }
-        Emulator.receive(markup.toString());
+        Emulator.receive(numberedMenu(30));
         Image screen = Image.createImage(Display2.screenWidth, Display2.screenHeight);
         Display2.instance.paint(screen.getGraphics());
         int[] rgb = new int[8 * 12];
