@@ -179,7 +179,7 @@ public final class PhotoUploader implements Runnable, CommandListener
 		{
 			hostName = imageUrl.substring(7);
 		}
-		String moduleUri = "http://10.0.0.172:80/"+imageUrl.substring(imageUrl.indexOf("/", 8));
+		String moduleUri = "http://"+Display2.getSetting("gateway")+imageUrl.substring(imageUrl.indexOf("/", 8));
 		HttpConnection httpConn = null;
 		OutputStream oStream = null;
 		Display2.state = 60;

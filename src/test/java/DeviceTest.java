@@ -42,10 +42,25 @@ public class DeviceTest {
         byte[] body = Emulator.posted.get(0);
         assertTrue(new String(body, java.nio.charset.StandardCharsets.UTF_8).startsWith("neo\u001dpw\u001aabcd\0"));
         assertEquals(0x89, body[14] & 255);
-        Emulator.waitUntil(() -> ((RichText) ((MenuScreen) Emulator.top()).items.elementAt(0)).formatted.indexOf("照片发送成功") > 0);
+        Emulator.waitUntil(() -> Emulator.top() instanceof MenuScreen && ((RichText) ((MenuScreen) Emulator.top()).items.elementAt(0)).formatted.indexOf("照片发送成功") > 0);
         assertEquals(5 + 2 * body.length, Emulator.waitSent("data ").length());
         Emulator.receive("<echo>look");
         assertEquals("look", Emulator.waitSent("look"));
+    }
+
+    // 网络A, the default: the upload goes through the gateway setting and names the photo URL's host.
+    @Test
+    public void gatewayCarriesUpload() throws Exception {
+        Emulator.posted.clear();
+        Display2.setSetting("photo", "http://photos.example:8080/photo");
+        Emulator.receive("<photo>");
+        Emulator.command("拍照");
+        nameAndNetwork("abcd");
+        ((ChoiceGroup) ((Form) Display2.shown).get(0)).setSelectedIndex(0, true);
+        Emulator.command("发送");
+        Emulator.waitUntil(() -> Emulator.posted.size() == 1 && Display2.state == -1);
+        assertEquals("/photo", Emulator.postedPath);
+        assertEquals("photos.example:8080", Emulator.onlineHost);
     }
 
     // A send that fails offers the networks again.

@@ -23,6 +23,8 @@ import com.sun.net.httpserver.HttpServer;
 final class Emulator {
     static final List<String> sent = new CopyOnWriteArrayList<>();
     static final List<byte[]> posted = new CopyOnWriteArrayList<>();
+    // the path and X-Online-Host header of the last POST
+    static volatile String postedPath, onlineHost;
     // what the web server answers to a GET
     static volatile String webAnswer = "<cache:borough:<menu(c)(line:0,0)>选择服务器|[1a01x]一区|[1b02x]二区";
     private static volatile OutputStream toClient;
@@ -41,6 +43,8 @@ final class Emulator {
                     sleep(2000);
                 }
                 if ("POST".equals(exchange.getRequestMethod())) {
+                    postedPath = exchange.getRequestURI().getPath();
+                    onlineHost = exchange.getRequestHeaders().getFirst("X-Online-Host");
                     posted.add(body);
                 }
                 byte[] answer = "GET".equals(exchange.getRequestMethod()) ? webAnswer.getBytes(StandardCharsets.UTF_8) : new byte[0];
@@ -68,6 +72,7 @@ final class Emulator {
         }
         Display2.setSetting("uaurl", address + "/ua");
         Display2.setSetting("photo", address + "/photo");
+        Display2.setSetting("gateway", address.substring(7));
         Display2.state = -1;
         Display2.cityId = null;
         Display2.channelEnabled = null;
