@@ -15,16 +15,12 @@ public final class SpriteFactory {
      * letter: "53B" is sprite "53" recoloured.
      */
     static AnimatedEmoticon getEmoticon(String name) {
-        Vector cache = entries;
-        try {
-            Integer.parseInt(name);
-        } catch (NumberFormatException e) {
-            cache = others;
+        AnimatedEmoticon sprite = find(entries, name);
+        if (sprite == null) {
+            sprite = find(others, name);
         }
-        for (int i = 0; i < cache.size(); i += 2) {
-            if (name.equals(cache.elementAt(i))) {
-                return (AnimatedEmoticon) cache.elementAt(i + 1);
-            }
+        if (sprite != null) {
+            return sprite;
         }
         String file = name;
         int last = name.length() - 1;
@@ -35,9 +31,24 @@ public final class SpriteFactory {
         if (data.length == 0) {
             return null;
         }
-        AnimatedEmoticon sprite = new AnimatedEmoticon(data, name);
+        sprite = new AnimatedEmoticon(data, name);
+        Vector cache = entries;
+        try {
+            Integer.parseInt(name);
+        } catch (NumberFormatException e) {
+            cache = others;
+        }
         cache.addElement(name);
         cache.addElement(sprite);
         return sprite;
+    }
+
+    private static AnimatedEmoticon find(Vector cache, String name) {
+        for (int i = 0; i < cache.size(); i += 2) {
+            if (name.equals(cache.elementAt(i))) {
+                return (AnimatedEmoticon) cache.elementAt(i + 1);
+            }
+        }
+        return null;
     }
 }
