@@ -22,8 +22,7 @@ public class ChatTest {
     }
 
     private static boolean footShows(String image) {
-        Image screen = Image.createImage(Display2.screenWidth, Display2.screenHeight);
-        Display2.instance.paint(screen.getGraphics());
+        Image screen = Emulator.screen();
         int[] expected = new int[1];
         Display2.loadImage(image).getRGB(expected, 0, 1, 1, 1, 1, 1);
         int[] actual = new int[1];

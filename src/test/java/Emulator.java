@@ -13,6 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
 
@@ -160,6 +161,13 @@ final class Emulator {
             }
         }
         throw new AssertionError("no command " + label);
+    }
+
+    // The screen as the frame loop paints it.
+    static Image screen() {
+        Image screen = Image.createImage(Display2.screenWidth, Display2.screenHeight);
+        Display2.instance.paint(screen.getGraphics());
+        return screen;
     }
 
     static Object top() {

@@ -16,8 +16,7 @@ public class LogonTest {
     }
 
     private static int pixel(int x, int y) {
-        Image screen = Image.createImage(Display2.screenWidth, Display2.screenHeight);
-        Display2.instance.paint(screen.getGraphics());
+        Image screen = Emulator.screen();
         int[] rgb = new int[1];
         screen.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xffffff;

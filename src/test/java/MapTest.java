@@ -34,9 +34,7 @@ public class MapTest {
         MapPanel map = Display2.mainScreen.mapPanel;
         assertSame(map, Emulator.top());
         Emulator.receive("map tile 2 1 ~");
-        Image screen = Image.createImage(Display2.screenWidth, Display2.screenHeight);
-        Display2.instance.paint(screen.getGraphics());
-        assertTrue(shows(0x2040c0, screen));
+        assertTrue(shows(0x2040c0, Emulator.screen()));
         Emulator.key('*');
         assertTrue(map.showGrid);
         Emulator.receive("<pilot>menu:mapmenu");

@@ -108,7 +108,7 @@ public class MarkupTest {
     public void lastTabOnScreen() {
         Emulator.receive("<menu(u)(x:stat )>状态页|[a]力量|[b]敏捷");
         MenuScreen tabs = menu();
-        Display2.instance.paint(Image.createImage(Display2.screenWidth, Display2.screenHeight).getGraphics());
+        Emulator.screen();
         int slot = (tabs.width - 11) / 6;
         int last = tabs.x - 5 + slot + 25 + (Display2.tabKeys.length - 2) * (slot - 1) + slot / 2;
         assertTrue(last < Display2.screenWidth);
@@ -120,8 +120,7 @@ public class MarkupTest {
     @Test
     public void longListMarkPointsDown() {
         Emulator.receive(numberedMenu(30));
-        Image screen = Image.createImage(Display2.screenWidth, Display2.screenHeight);
-        Display2.instance.paint(screen.getGraphics());
+        Image screen = Emulator.screen();
         int[] rgb = new int[8 * 12];
         screen.getRGB(rgb, 0, 8, menu().width, menu().viewportBottom - 12, 8, 12);
         int first = -1, last = 0;
@@ -152,8 +151,7 @@ public class MarkupTest {
         Emulator.receive("<countdown>30");
         assertEquals(30, Display2.mainScreen.countdown);
         Emulator.receive("<wg>3");
-        Image screen = Image.createImage(Display2.screenWidth, Display2.screenHeight);
-        Display2.instance.paint(screen.getGraphics());
+        Image screen = Emulator.screen();
         int[] mark = new int[1];
         Display2.loadImage("deplugin").getRGB(mark, 0, 1, 32, 20, 1, 1);
         int[] rgb = new int[Display2.screenWidth * 120];
