@@ -17,11 +17,11 @@ public class DeviceTest {
         Display2.setSetting("pwd", "pw");
     }
 
-    private static Form nameAndNetwork(String name) throws Exception {
+    private static Form nameAndNetwork(String name, int network) throws Exception {
         ((TextField) ((Form) Display2.shown).get(0)).setString(name);
         Emulator.command("确定");
         Form networks = (Form) Display2.shown;
-        ((ChoiceGroup) networks.get(0)).setSelectedIndex(1, true);
+        ((ChoiceGroup) networks.get(0)).setSelectedIndex(network, true);
         return networks;
     }
 
@@ -35,7 +35,7 @@ public class DeviceTest {
         ((TextField) ((Form) Display2.shown).get(0)).setString("ab");
         Emulator.command("确定");
         assertTrue(((TextField) ((Form) Display2.shown).get(0)).getLabel().startsWith("您输入的名字太短了"));
-        nameAndNetwork("abcd");
+        nameAndNetwork("abcd", 1);
         Emulator.command("发送");
         Emulator.waitUntil(() -> Emulator.posted.size() == 1);
         Emulator.waitUntil(() -> Display2.shown == Display2.instance);
@@ -55,8 +55,7 @@ public class DeviceTest {
         Display2.setSetting("photo", "http://photos.example:8080/photo");
         Emulator.receive("<photo>");
         Emulator.command("拍照");
-        nameAndNetwork("abcd");
-        ((ChoiceGroup) ((Form) Display2.shown).get(0)).setSelectedIndex(0, true);
+        nameAndNetwork("abcd", 0);
         Emulator.command("发送");
         Emulator.waitUntil(() -> Emulator.posted.size() == 1 && Display2.state == -1);
         assertEquals("/photo", Emulator.postedPath);
@@ -69,7 +68,7 @@ public class DeviceTest {
         Display2.setSetting("photo", "http://localhost:1/photo");
         Emulator.receive("<photo>");
         Emulator.command("拍照");
-        Form networks = nameAndNetwork("abcd");
+        Form networks = nameAndNetwork("abcd", 1);
         Emulator.command("发送");
         Emulator.waitUntil(() -> Display2.shown instanceof Form && Display2.shown != networks);
         assertTrue(((ChoiceGroup) ((Form) Display2.shown).get(0)).getLabel().startsWith("发送失败"));
