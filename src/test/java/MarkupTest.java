@@ -148,6 +148,8 @@ public class MarkupTest {
         assertNotNull(Display2.mainScreen.currentScroll);
         Emulator.receive("<title>副本0xff0000");
         assertEquals("副本", Display2.mainScreen.title);
+        // every tenth frame counts down: start where the next three frames don't
+        Emulator.waitUntil(() -> Display2.frameCount % 10 == 1);
         Emulator.receive("<countdown>30");
         assertEquals(30, Display2.mainScreen.countdown);
         Emulator.receive("<wg>3");
