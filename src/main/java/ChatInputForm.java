@@ -95,7 +95,7 @@ public final class ChatInputForm extends Form implements CommandListener {
         boolean phone = false;
         int fieldCount = 0;
         // A digit at position 6 gives the number of input fields
-        if ((ch = source.charAt(6)) > 48 && ch < 57) {
+        if ((ch = source.charAt(6)) > 48 && ch <= 57) {
             fieldCount = ch - 48;
         } else {
             fieldCount = 1;
@@ -131,7 +131,7 @@ public final class ChatInputForm extends Form implements CommandListener {
                 this.useTextBox = true;
             } else if (source.startsWith("(", pos)) {
                 int end;
-                if ((end = source.indexOf('-', pos)) < 0 || end > headerEnd) {
+                if ((end = source.indexOf('-', pos)) < 0 || end > source.indexOf(')', pos)) {
                     end = source.indexOf(')', pos);
                 }
 
@@ -255,11 +255,11 @@ public final class ChatInputForm extends Form implements CommandListener {
                     return;
                 }
 
-                // Any non-digit in numeric mode discards the entry and rebuilds the form from the
-                // stripped template.
+                // Any non-digit but the field separator in numeric mode discards the entry and
+                // rebuilds the form from the stripped template.
                 if (this.numeric && input.length() > 0) {
                     for (int i = 0; i < input.length(); ++i) {
-                        if (input.charAt(i) < 48 || input.charAt(i) > 57) {
+                        if ((input.charAt(i) < 48 || input.charAt(i) > 57) && input.charAt(i) != '\u001e') {
                             this.buildForm(this.template);
                             return;
                         }

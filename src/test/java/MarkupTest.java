@@ -204,6 +204,14 @@ public class MarkupTest {
         ((TextField) ((Form) Display2.shown).get(0)).setString("12");
         Emulator.command("确定");
         assertEquals("amt 12", Emulator.waitSent("amt"));
+        // a size before a numbered option, and digits in two fields joined by the separator
+        Emulator.receive("<input2(8)(num-1)(x:pay )>数量\u001e单价");
+        Form pair = (Form) Display2.shown;
+        assertEquals(8, ((TextField) pair.get(0)).getMaxSize());
+        ((TextField) pair.get(0)).setString("3");
+        ((TextField) pair.get(1)).setString("45");
+        Emulator.command("确定");
+        assertEquals("pay 3\u001e45", Emulator.waitSent("pay"));
         Emulator.receive("<input(x:chatfb 1 小明 )>说什么");
         Emulator.command("确定");
         Emulator.receive("<echo>end");
