@@ -163,12 +163,8 @@ public final class MenuScreen implements Element {
                 for (int idx = 0; idx < Display2.tabKeys.length; ++idx) {
                     if (Display2.tabKeys[idx].equals(ProfileScreen.currentTab)) {
                         // The first five labels show only the part after '-' when inactive. The
-                        // active tab always shows its full label.
-                        if (idx < 5) {
-                            menuStr = Display2.tabLabels[idx].substring(Display2.tabLabels[idx].indexOf("-") + 1);
-                        } else {
-                            menuStr = Display2.tabLabels[idx];
-                        }
+                        // active tab always shows its full label, so its width is measured on it.
+                        menuStr = Display2.tabLabels[idx];
                     }
                 }
 
@@ -266,10 +262,8 @@ public final class MenuScreen implements Element {
                 idx = this.topIndex;
             }
             this.contentTop = scrollY + this.rowsHeight;
-            // visibleRows also counts the row that stops the loop, whether it was past the end or
-            // did not fit.
+            // visibleRows counts only the rows drawn, as handlePointer indexes items by it.
             while (this.rowsHeight < this.viewportBottom - scrollY) {
-                ++this.visibleRows;
                 if (idx >= this.items.size()) {
                     break;
                 }
@@ -280,6 +274,7 @@ public final class MenuScreen implements Element {
                 if (scrollY + this.rowsHeight + row.lineHeight > this.viewportBottom) {
                     break;
                 }
+                ++this.visibleRows;
                 g.setClip(this.x, scrollY, this.width, this.viewportBottom - scrollY);
                 row = (RichText) this.items.elementAt(idx);
                 if (idx == this.selectedIndex + this.visibleCount) {
@@ -615,7 +610,7 @@ public final class MenuScreen implements Element {
                             }
                             if ((top += ((RichText) this.items.elementAt(this.lastVisibleIndex)).lineHeight) > this.viewportBottom
                                     - scrollY) {
-                                this.topIndex = this.lastVisibleIndex - 1;
+                                this.topIndex = this.lastVisibleIndex + 1;
                                 return -1000;
                             }
                             --this.lastVisibleIndex;

@@ -165,7 +165,7 @@ public class MarkupTest {
         assertTrue(found);
     }
 
-    // M4: left/right move points between the pool and a row; OK sends them.
+    // M4: left/right move points between the pool and a row; a tap below the rows changes nothing; OK sends them.
     @Test
     public void pointAllocation() {
         Emulator.receive("<addp(x:add)(p:2)>|[5]力量|[3]敏捷");
@@ -176,6 +176,8 @@ public class MarkupTest {
         Emulator.action(Emulator.DOWN);
         Emulator.action(Emulator.RIGHT);
         assertEquals(0, menu().score);
+        // the press as the frame loop hands it on, below the last row
+        Display2.mainScreen.handlePointer(new int[] { 60, 55 });
         Emulator.key(-6);
         assertEquals("add 1,1,", Emulator.waitSent("add"));
     }
