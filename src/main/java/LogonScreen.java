@@ -210,11 +210,11 @@ public final class LogonScreen implements Element {
 
                while(k < this.roleCount) {
                   if(Display2.hitTest(point, Display2.screenWidth / (this.roleCount + 1) * (k + 1) - 20, Display2.screenHeight / 2 - Display2.screenHeight * 3 / 10, 40, 100)) {
-                     selection = k;
+                     this.roleIndex = k;
                      if(this.lastTouched == k) {
                         this.handleKey(-6);
                      } else {
-                        this.lastTouched = selection;
+                        this.lastTouched = k;
                      }
                   }
 
@@ -224,11 +224,11 @@ public final class LogonScreen implements Element {
          } else {
             for(int k = 0; k < 2; ++k) {
                if(Display2.hitTest(point, Display2.screenWidth / 3 * (k + 1) - 20, Display2.screenHeight / 2 - Display2.screenHeight * 3 / 10, 40, 100)) {
-                  selection = k;
+                  this.roleIndex = k;
                   if(this.lastTouched == k) {
                      this.handleKey(-6);
                   } else {
-                     this.lastTouched = selection;
+                     this.lastTouched = k;
                   }
                }
             }
@@ -387,7 +387,7 @@ public final class LogonScreen implements Element {
             } else if(message.startsWith("selectLine")) {
                line = Integer.parseInt(message.substring(10));
                char lineChar;
-               if(line > 10) {
+               if(line > 9) {
                   lineChar = (char)(97 + line - 10);
                } else {
                   lineChar = (char)(48 + line);
@@ -706,7 +706,7 @@ public final class LogonScreen implements Element {
 
          for(int k = 0; k < childKeys.length; ++k) {
             String found;
-            if((found = this.findArea(Display2.getSetting(childKeys[k]), cityId)) != null) {
+            if((found = this.findArea(Display2.getSetting(childKeys[k]), cityId)).indexOf(cityId.substring(0, 3)) > 0) {
                return found;
             }
          }

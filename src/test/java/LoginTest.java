@@ -61,13 +61,22 @@ public class LoginTest {
         assertEquals(0, LogonScreen.mode);
     }
 
-    // L4: with a city set, <r>finish_getua finds its server in the list; with no line codes for it, it logs in.
+    // L4: with a city set, <r>finish_getua finds its server in the list, or in the area under the list that holds it;
+    // with no line codes for it, it logs in.
     @Test
     public void knownCityLogsInDirectly() throws Exception {
         Display2.cityId = "b02c";
         Emulator.receive("<cache:borough:<menu(c)(line:5,)>选择服务器|[1a01x]一区|[1b02x]二区");
         Emulator.receive("<r>finish_getua");
         assertTrue(Emulator.waitSent("login ").contains(" b02c "));
+        Emulator.sent.clear();
+        Display2.cityId = "s01b";
+        Display2.setSetting("borough", "xnorth]ysouth]");
+        Display2.setSetting("north", "<menu(c)(line:,9)>北方");
+        Display2.setSetting("south", "<menu(c)(line:,8)>南方|[1s01x]南区");
+        Emulator.receive("<r>finish_getua");
+        assertTrue(Emulator.waitSent("login ").contains(" s01b "));
+        assertEquals(",8", LogonScreen.lineTable);
     }
 
     // L4: a UA fetch that gets no answer in time ends as "noinput", without the success prompt.
@@ -101,5 +110,20 @@ public class LoginTest {
         Display2.state = 50;
         Emulator.receive("<r>cnt");
         assertEquals(-1, Display2.state);
+    }
+
+    // L5: a role, and a new role's figure, is chosen by tapping it twice.
+    @Test
+    public void rolesChosenByTap() throws Exception {
+        Emulator.connect();
+        Emulator.receive("<r>charset|[xx53:甲|[yy54:乙");
+        Emulator.tap(160, 100);
+        Emulator.tap(160, 100);
+        assertEquals("[yy54:乙", Display2.getSetting("lastID"));
+        Emulator.receive("<r>create");
+        Emulator.tap(160, 100);
+        Emulator.tap(160, 100);
+        Emulator.receive("<name阿三");
+        assertEquals("<create>53:阿三", Emulator.waitSent("<create>"));
     }
 }
