@@ -558,6 +558,9 @@ public final class MainScreen implements Element {
                         photoUploader.videoControl.setVisible(true);
                     }
                     catch (Exception ex) {
+                        if (photoUploader.player != null) {
+                            photoUploader.player.close();
+                        }
                         Display2.show(Display2.instance);
                         Display2.messageQueue.addElement("<pmg>调用照像功能失败");
                     }

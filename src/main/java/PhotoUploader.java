@@ -40,6 +40,7 @@ public final class PhotoUploader implements Runnable, CommandListener
 				}
 				else
 				{
+					player.close();
 					Display2.show(Display2.instance);
 					Display2.state = -1;
 				}

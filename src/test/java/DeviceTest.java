@@ -62,6 +62,17 @@ public class DeviceTest {
         assertEquals("photos.example:8080", Emulator.onlineHost);
     }
 
+    // Going back from the camera gives the camera up.
+    @Test
+    public void backClosesCamera() throws Exception {
+        Emulator.receive("<photo>");
+        java.lang.reflect.Method listener = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommandListener");
+        listener.setAccessible(true);
+        PhotoUploader uploader = (PhotoUploader) listener.invoke(Display2.shown);
+        Emulator.command("返回");
+        assertEquals(javax.microedition.media.Player.CLOSED, uploader.player.getState());
+    }
+
     // A send that fails offers the networks again.
     @Test
     public void failedSendOffersNetworksAgain() throws Exception {
