@@ -141,8 +141,8 @@ public final class ChannelPage implements Element {
 		}
 		if(!isSelectionVisible())
 		{
-			int contentEnd=scrollOffsets[selectedTab]+visibleCount<channelLines[selectedTab].size()-1?
-					scrollOffsets[selectedTab]+visibleCount:channelLines[selectedTab].size()-1;
+			int contentEnd=scrollOffsets[selectedTab]+visibleCount<channelLines[selectedTab].size()?
+					scrollOffsets[selectedTab]+visibleCount:channelLines[selectedTab].size();
 			for(int i=scrollOffsets[selectedTab];i<contentEnd;i++)
 			{
 				RichText re=(RichText)channelLines[selectedTab].elementAt(i);
