@@ -113,9 +113,9 @@ public final class AnimatedEmoticon {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
         }
-
-        graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
     }
 
     public final void drawScrolling(Graphics graphics, int x, int y, int frame, int tick, int offsetX, int width) {
@@ -137,19 +137,21 @@ public final class AnimatedEmoticon {
             clipWidth = offsetX + width - left;
         }
 
-        graphics.setClip(clipX, y - this.frameHeight, clipWidth, 24);
-        byte cell = this.frameSequence[0];
+        graphics.setClip(clipX, y - this.frameHeight, clipWidth, this.frameHeight);
+        int cell = this.frameSequence[0] & 255;
         if (0 < this.frameCount) {
             if (this.frameOffsets[1] - this.frameOffsets[0] == 0) {
                 return;
             }
 
-            cell = this.frameSequence[this.frameOffsets[0] + tick % (this.frameOffsets[1] - this.frameOffsets[0])];
+            cell = this.frameSequence[this.frameOffsets[0] + tick % (this.frameOffsets[1] - this.frameOffsets[0])] & 255;
         }
 
-        if ((cell & 255) < 255) {
+        // Anchor 36 is BOTTOM|LEFT, so y is the bottom edge; cells from 128 upward are mirrored.
+        if (cell >= 128 && cell < 255) {
+            graphics.drawRegion(this.image, this.frameWidth * (cell - 128), 0, this.frameWidth, this.frameHeight, 2, left, y, 36);
+        } else if (cell < 255) {
             left += -this.frameWidth * cell;
-            // Anchor 36 is BOTTOM|LEFT, so y is the bottom edge.
             graphics.drawImage(this.image, left, y, 36);
         }
 

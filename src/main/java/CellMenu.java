@@ -337,13 +337,13 @@ public final class CellMenu implements Element {
             g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
             g.setColor(16777215);
             yPos = this.scrollY + this.headerHeight;
-            // The horizontal pass leaves visibleRows at rowCount + 1, which sets the vertical line length and the cell loop limit
-            visibleRows = 0;
-            while (visibleRows <= this.rowCount) {
-                g.drawLine(this.scrollX, yPos + this.rowHeight * visibleRows, this.scrollX + this.totalWidth, yPos + this.rowHeight * visibleRows);
-                ++visibleRows;
-            }
+            // Lines are drawn for the visible rows only, which also limit the cell loop below
             int line = 0;
+            while (line <= visibleRows) {
+                g.drawLine(this.scrollX, yPos + this.rowHeight * line, this.scrollX + this.totalWidth, yPos + this.rowHeight * line);
+                ++line;
+            }
+            line = 0;
             while (line <= this.columnCount) {
                 g.drawLine(this.scrollX + this.columnOffset(line), yPos, this.scrollX + this.columnOffset(line), yPos + this.rowHeight * visibleRows);
                 ++line;

@@ -65,7 +65,7 @@ public final class FlyingText {
                 --this.frame;
             }
 
-            return this.frame == 0;
+            return this.frame <= 0;
         }
     }
 

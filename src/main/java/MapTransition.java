@@ -243,7 +243,7 @@ public final class MapTransition implements Element {
             case 6://横条从中间向上下收窄
                 // Half as many strips, drawn in mirrored pairs above and below the screen centre.
                 for (int i = 0; i < Display2.screenHeight / blockSize / 2 + 1; i++) {
-                    g.fillRect(0, Display2.screenHeight / 2 - i * blockSize + (step - i) * stepSize - (blockSize - (blockSize - (step - i) * stepSize < 0 ? 0 : blockSize - (step - i) * stepSize)), Display2.screenWidth, (blockSize - (step - i) * stepSize) < 0 ? 0 : blockSize - (step - i) * stepSize);
+                    g.fillRect(0, Display2.screenHeight / 2 - (i + 1) * blockSize + (step - i) * stepSize - (blockSize - (blockSize - (step - i) * stepSize < 0 ? 0 : blockSize - (step - i) * stepSize)), Display2.screenWidth, (blockSize - (step - i) * stepSize) < 0 ? 0 : blockSize - (step - i) * stepSize);
                     g.fillRect(0, Display2.screenHeight / 2 + i * blockSize + (step - i) * stepSize, Display2.screenWidth, (blockSize - (step - i) * stepSize) < 0 ? 0 : blockSize - (step - i) * stepSize);
                 }
                 if (step >= duration) {

@@ -307,7 +307,7 @@ public final class RichText {
                             graphics.setClip(x, index_y, clipWidth, lineHeight);
                         }
                         int y = m + (lineHeight / 2 - image.getHeight() / 2);
-                        if (revealWidth >= l) {
+                        if (x + revealWidth >= l) {
                             graphics.drawImage(image, l, y, 20);
                         }
                         l += image.getWidth();
@@ -318,14 +318,14 @@ public final class RichText {
                     }
                     int y = m + (lineHeight / 2 - 9);
                     int length = token.indexOf("\u0007");
-                    if (revealWidth >= l) {
+                    if (x + revealWidth >= l) {
                         Display2.instance.drawIcon(graphics, l, y, Integer.parseInt(token.substring(1, length == -1 ? token.length() : length)), true);
                     }
                     if (length != -1) {
                         String scpar = token.substring(length + 1);
                         //在图标右下角绘制数字参数，'n'结束，'?'跳过
                         for (int getlen = 0; getlen < scpar.length() && scpar.charAt(getlen) != 'n'; getlen++) {
-                            if (scpar.charAt(getlen) != '?' && revealWidth >= l) {
+                            if (scpar.charAt(getlen) != '?' && x + revealWidth >= l) {
                                 graphics.setClip(x, 0, Display2.screenWidth, Display2.screenHeight);
                                 Display2.instance.drawDigit(graphics, l + 18 - scpar.length() * 7 + getlen * 7, y + 8, scpar.charAt(getlen) - '0');
                             }
@@ -337,7 +337,7 @@ public final class RichText {
                     int y = m + (lineHeight / 2 - 10);
                     int prev = 0;
                     for (int k = token.indexOf(6, 1); k != -1; k = token.indexOf(6, prev + 1)) {
-                        if (revealWidth >= l) {
+                        if (x + revealWidth >= l) {
                             Display2.instance.drawPart(graphics, l, y, Integer.parseInt(token.substring(prev + 1, k)), x + 1, clipWidth);
                         }
                         prev = k;
@@ -345,7 +345,7 @@ public final class RichText {
                     String pars = token.substring(token.indexOf("\u0007") + 1);
                     //在图标右下角绘制数字参数，'n'结束，'?'跳过
                     for (int n = 0; n < pars.length() && pars.charAt(n) != 'n'; n++) {
-                        if (pars.charAt(n) != '?' && revealWidth >= l) {
+                        if (pars.charAt(n) != '?' && x + revealWidth >= l) {
                             graphics.setClip(x, 0, Display2.screenWidth, Display2.screenHeight);
                             Display2.instance.drawDigit(graphics, l + 18 - pars.length() * 7 + n * 7, y + 8, pars.charAt(n) - '0');
                         }
@@ -354,7 +354,7 @@ public final class RichText {
                     l += 18;
                 } else if (cycle == '\u0002') {
                     int y = m + (lineHeight / 2 - 5);
-                    if (revealWidth >= l) {
+                    if (x + revealWidth >= l) {
                         Display2.instance.drawSmallIcon(graphics, l, y, Integer.parseInt(token.substring(1)));
                     }
                     l += 10;
@@ -363,9 +363,9 @@ public final class RichText {
                     int length;
                     if (cycle == '\u0010') {
                         length = Integer.parseInt(token.substring(1, token.indexOf("\u0011")));
-                        Display2.drawAnimation(graphics, l, y, token.substring(token.indexOf("\u0011") + 1), x, clipWidth, revealWidth >= l, length);
+                        Display2.drawAnimation(graphics, l, y, token.substring(token.indexOf("\u0011") + 1), x, clipWidth, x + revealWidth >= l, length);
                     } else {
-                        length = Display2.drawAnimation(graphics, l, y, token.substring(1), x, clipWidth, revealWidth >= l, 0);
+                        length = Display2.drawAnimation(graphics, l, y, token.substring(1), x, clipWidth, x + revealWidth >= l, 0);
                     }
                     l += length;
                 } else if (cycle == '\u0018') {
@@ -414,7 +414,7 @@ public final class RichText {
         if (doscroll) {
             if (scrollTicks < 13) {
                 scrollTicks++;
-            } else if (scrollOffset >= clipWidth - textWidth) {
+            } else if (scrollOffset > clipWidth - textWidth) {
                 scrollOffset -= 8;
             } else if (scrollTicks < 13 + 13) {
                 scrollTicks++;
