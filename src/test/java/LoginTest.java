@@ -116,9 +116,11 @@ public class LoginTest {
     @Test
     public void rolesChosenByTap() throws Exception {
         Emulator.connect();
+        Display2.setSetting("lastID", null);
         Emulator.receive("<r>charset|[xx53:甲|[yy54:乙");
-        Emulator.tap(160, 100);
-        Emulator.tap(160, 100);
+        // the second of three slots (the third makes a new role)
+        Emulator.tap(120, 100);
+        Emulator.tap(120, 100);
         assertEquals("[yy54:乙", Display2.getSetting("lastID"));
         Emulator.receive("<r>create");
         Emulator.tap(160, 100);
