@@ -66,9 +66,7 @@ public class DeviceTest {
     @Test
     public void backClosesCamera() throws Exception {
         Emulator.receive("<photo>");
-        java.lang.reflect.Method listener = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommandListener");
-        listener.setAccessible(true);
-        PhotoUploader uploader = (PhotoUploader) listener.invoke(Display2.shown);
+        PhotoUploader uploader = (PhotoUploader) Emulator.listener();
         Emulator.command("返回");
         assertEquals(javax.microedition.media.Player.CLOSED, uploader.player.getState());
     }

@@ -146,16 +146,21 @@ final class Emulator {
         return sent.stream().filter(s -> s.startsWith(prefix)).findFirst().get();
     }
 
+    // The listener of the screen shown.
+    static javax.microedition.lcdui.CommandListener listener() throws Exception {
+        java.lang.reflect.Method listener = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommandListener");
+        listener.setAccessible(true);
+        return (javax.microedition.lcdui.CommandListener) listener.invoke(Display2.shown);
+    }
+
     // Chooses the command with this label on the screen shown, as the user does with a soft key.
     static void command(String label) throws Exception {
         javax.microedition.lcdui.Displayable screen = Display2.shown;
         java.lang.reflect.Method commands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
-        java.lang.reflect.Method listener = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommandListener");
         commands.setAccessible(true);
-        listener.setAccessible(true);
         for (Object c : (java.util.Vector<?>) commands.invoke(screen)) {
             if (label.equals(((javax.microedition.lcdui.Command) c).getLabel())) {
-                ((javax.microedition.lcdui.CommandListener) listener.invoke(screen)).commandAction((javax.microedition.lcdui.Command) c, screen);
+                listener().commandAction((javax.microedition.lcdui.Command) c, screen);
                 frames(2);
                 return;
             }
