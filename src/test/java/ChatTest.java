@@ -2,10 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
-import java.util.concurrent.Semaphore;
-
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -30,31 +26,6 @@ public class ChatTest {
         return actual[0] == expected[0];
     }
 
-    // Holds the frame loop before it hands on the messages, and lets it through one frame at a time.
-    private static final class Gate implements Element {
-        final Element screen = Display2.currentScreen;
-        final Semaphore frames = new Semaphore(0);
-        volatile int waits;
-
-        public int handleKey(int keyCode) {
-            return screen.handleKey(keyCode);
-        }
-
-        public int[] handlePointer(int[] point) {
-            return screen.handlePointer(point);
-        }
-
-        public void paint(Graphics g) {
-            screen.paint(g);
-        }
-
-        public byte status(Vector messages) {
-            ++waits;
-            frames.acquireUninterruptibly();
-            return screen.status(messages);
-        }
-    }
-
     // C1: a switched-on channel shows its messages at the foot; # opens the channel page, where OK
     // on a line offers whisper, add friend and view items.
     @Test
@@ -64,7 +35,7 @@ public class ChatTest {
         assertTrue(((MenuScreen) Emulator.top()).focusItem.formatted.indexOf("频道设置") > 0);
         assertTrue(Display2.getStored("channelSet").indexOf("门派:开") > 0);
         Display2.mainScreen.widgets.removeAllElements();
-        Gate gate = new Gate();
+        Emulator.Gate gate = new Emulator.Gate();
         Display2.currentScreen = gate;
         Emulator.waitUntil(() -> gate.waits == 1);
         Display2.messageQueue.addElement("<msg(chnl:m)(id:7)(name:阿红)>大家好");

@@ -9,10 +9,13 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Semaphore;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
@@ -173,6 +176,31 @@ final class Emulator {
         Image screen = Image.createImage(Display2.screenWidth, Display2.screenHeight);
         Display2.instance.paint(screen.getGraphics());
         return screen;
+    }
+
+    // Holds the frame loop before it hands on the messages, and lets it through one frame at a time.
+    static final class Gate implements Element {
+        final Element screen = Display2.currentScreen;
+        final Semaphore frames = new Semaphore(0);
+        volatile int waits;
+
+        public int handleKey(int keyCode) {
+            return screen.handleKey(keyCode);
+        }
+
+        public int[] handlePointer(int[] point) {
+            return screen.handlePointer(point);
+        }
+
+        public void paint(Graphics g) {
+            screen.paint(g);
+        }
+
+        public byte status(Vector messages) {
+            ++waits;
+            frames.acquireUninterruptibly();
+            return screen.status(messages);
+        }
     }
 
     static Object top() {

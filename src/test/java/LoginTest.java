@@ -85,9 +85,14 @@ public class LoginTest {
         java.util.Vector<String> urls = new java.util.Vector<>();
         urls.addElement(Display2.getSetting("uaurl").replace("/ua", "/hang"));
         Display2.setSetting("ua_finish", null);
+        // the frame loop waits, so that the message stays queued until it is checked
+        Emulator.Gate gate = new Emulator.Gate();
+        Display2.currentScreen = gate;
         HttpTask task = new HttpTask(urls, "CLIENTUA", 0, 300);
-        Emulator.waitUntil(() -> !task.running);
+        Emulator.waitUntil(() -> !task.running && Display2.messageQueue.size() > 0);
         assertTrue(Display2.messageQueue.contains("<ua>finish_noinput"));
+        Display2.currentScreen = gate.screen;
+        gate.frames.release();
         Emulator.frames(3);
         assertEquals(null, Display2.getSetting("ua_finish"));
     }
