@@ -33,7 +33,7 @@ public final class ChatInputForm extends Form implements CommandListener {
     static int faceCount = 54;
 
     public ChatInputForm() {
-        super((String) null);
+        super(null);
         if (Display2.font.stringWidth("按数字键选择") + 4 > 100) {
             Display2.font.stringWidth("按数字键选择");
         }
@@ -42,10 +42,10 @@ public final class ChatInputForm extends Form implements CommandListener {
         this.numeric = false;
         this.ready = false;
         this.active = true;
-        this.insertCommand = new Command("插入", 4, 1);
-        this.backCommand = new Command("返回输入", 2, 2);
-        this.okCommand = new Command("确定", 4, 1);
-        this.emojiCommand = new Command("表情", 2, 2);
+        this.insertCommand = new Command("插入", Command.OK, 1);
+        this.backCommand = new Command("返回输入", Command.BACK, 2);
+        this.okCommand = new Command("确定", Command.OK, 1);
+        this.emojiCommand = new Command("表情", Command.BACK, 2);
         this.getWidth();
         this.getHeight();
         this.prefix = "";
@@ -105,7 +105,7 @@ public final class ChatInputForm extends Form implements CommandListener {
         this.fields = new TextField[fieldCount];
 
         for (int i = 0; i < this.fields.length; ++i) {
-            this.fields[i] = new TextField("", "", 500, 0);
+            this.fields[i] = new TextField("", "", 500, TextField.ANY);
         }
 
         String title = "";
@@ -120,12 +120,11 @@ public final class ChatInputForm extends Form implements CommandListener {
             } else if (source.startsWith("(@)", pos)) {
                 this.mentionEnabled = true;
             } else if (source.startsWith("(num", pos)) {
-                // Constraint 2 is TextField.NUMERIC and 3 is PHONENUMBER, applied to the field
-                // chosen by an optional "-N".
-                this.fields[parseFieldIndex(source, pos)].setConstraints(2);
+                // The constraint applies to the field chosen by an optional "-N".
+                this.fields[parseFieldIndex(source, pos)].setConstraints(TextField.NUMERIC);
                 this.numeric = true;
             } else if (source.startsWith("(phone", pos)) {
-                this.fields[parseFieldIndex(source, pos)].setConstraints(3);
+                this.fields[parseFieldIndex(source, pos)].setConstraints(TextField.PHONENUMBER);
                 phone = true;
             } else if (source.startsWith("(box)", pos)) {
                 this.useTextBox = true;
@@ -163,7 +162,7 @@ public final class ChatInputForm extends Form implements CommandListener {
                     int constraints = this.fields[fieldIndex].getConstraints();
                     // Constraints are cleared to ANY while presetting the value so setString does
                     // not reject it, then restored.
-                    this.fields[fieldIndex].setConstraints(0);
+                    this.fields[fieldIndex].setConstraints(TextField.ANY);
                     this.fields[fieldIndex].setString(token.substring(separator + 1));
                     this.fields[fieldIndex].setConstraints(constraints);
                 } else {
@@ -198,11 +197,11 @@ public final class ChatInputForm extends Form implements CommandListener {
         } else {
             // This path has a single input; phone wins over numeric, and the body becomes its
             // title and preset text.
-            TextBox box = new TextBox(title, "", maxLength, 0);
+            TextBox box = new TextBox(title, "", maxLength, TextField.ANY);
             if (phone) {
-                box.setConstraints(3);
+                box.setConstraints(TextField.PHONENUMBER);
             } else if (this.numeric) {
-                box.setConstraints(2);
+                box.setConstraints(TextField.NUMERIC);
             }
 
             if ((pos = (source = source.substring(headerEnd + 1)).indexOf('\u001d')) > 0) {
@@ -287,7 +286,7 @@ public final class ChatInputForm extends Form implements CommandListener {
             } else if (this.emojiCommand.equals(command)) {
                 Display2.show(this.emojiPicker);
                 this.emojiPicker.repaint();
-                this.emojiPicker.awaitingSecondDigit = true;
+                this.emojiPicker.awaitingFirstDigit = true;
             }
 
         }

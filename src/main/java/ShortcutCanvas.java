@@ -12,19 +12,19 @@ public final class ShortcutCanvas extends FullCanvas implements Runnable {
     private int cellCount = 6;
     private int columnCount;
     private int gridLeft;
-    boolean awaitingSecondDigit;
+    boolean awaitingFirstDigit;
     private int contentHeight;
     private int pendingKey = -1000;
     private int holdTicks = 0;
-    private final ChatInputForm gameState;
+    private final ChatInputForm inputForm;
 
     ShortcutCanvas(ChatInputForm form) {
         super();
-        this.awaitingSecondDigit = true;
+        this.awaitingFirstDigit = true;
         this.columnCount = this.canvasWidth / this.cellSize > 3 ? 3 : this.canvasWidth / this.cellSize;
         this.gridLeft = (this.canvasWidth - this.columnCount * this.cellSize) / 2;
         this.contentHeight = ((this.cellCount - 1) / this.columnCount + 1) * this.cellSize + Display2.fontHeight + 4;
-        this.gameState = form;
+        this.inputForm = form;
         this.setFullScreenMode(true);
         (new Thread(this)).start();
     }
@@ -52,15 +52,15 @@ public final class ShortcutCanvas extends FullCanvas implements Runnable {
                     }
                     // The first 18 faces come from the sprite set, the rest from the "face" strip image
                     if (face < 18) {
-                        Display2.instance.drawIcon(g, left + col * this.cellSpacing, top + row * this.cellSpacing, group * 9 + row * 3 + col, true);
+                        Display2.instance.drawIcon(g, left + col * this.cellSpacing, top + row * this.cellSpacing, face, true);
                     } else {
                         g.setClip(left + col * this.cellSpacing, top + row * this.cellSpacing, 18, 18);
                         g.drawImage(Display2.loadImage("face"), left + col * this.cellSpacing - (face - 18) * 18, top + row * this.cellSpacing, 20);
                     }
-                    if (this.gameState.faceIndex >= 0 && this.selectedRow == group && face != this.gameState.faceIndex && !this.awaitingSecondDigit) {
+                    if (this.inputForm.faceIndex >= 0 && this.selectedRow == group && face != this.inputForm.faceIndex && !this.awaitingFirstDigit) {
                         Display2.instance.drawDigit(g, left + col * this.cellSpacing, top + row * this.cellSpacing, row * 3 + col + 1);
                     }
-                    if (this.gameState.faceIndex == face) {
+                    if (this.inputForm.faceIndex == face) {
                         g.setClip(0, 0, Display2.screenWidth, Display2.viewHeight);
                         g.setColor(15469541);
                         g.drawRect(left + col * this.cellSpacing, top + row * this.cellSpacing, 17, 17);
@@ -73,7 +73,7 @@ public final class ShortcutCanvas extends FullCanvas implements Runnable {
         }
         g.setClip(0, 0, this.canvasWidth, Display2.viewHeight);
         g.setColor(0);
-        if (this.gameState.active && this.gameState.faceIndex >= 0) {
+        if (this.inputForm.active && this.inputForm.faceIndex >= 0) {
             g.drawString(new StringBuffer().append("当前图标快捷键是").append(this.selectedRow + 1).append(this.selectedCol + 1).toString(), 0, this.contentHeight - Display2.fontHeight - 2 + this.scrollOffset, 20);
         }
         String okLabel = "确定";
@@ -102,9 +102,7 @@ public final class ShortcutCanvas extends FullCanvas implements Runnable {
 
     @Override
     protected final void pointerPressed(int px, int py) {
-        int[] pt;
-        (pt = new int[2])[0] = px;
-        pt[1] = py;
+        int[] pt = { px, py };
 
         for (int group = 0; group < this.cellCount; ++group) {
             int left = this.gridLeft + group % this.columnCount * this.cellSize;
@@ -118,15 +116,15 @@ public final class ShortcutCanvas extends FullCanvas implements Runnable {
                     }
 
                     if (Display2.hitTest(pt, left + col * this.cellSpacing, top + row * this.cellSpacing, 18, 18)) {
-                        if (this.gameState.faceIndex != face) {
-                            this.gameState.faceIndex = face;
+                        if (this.inputForm.faceIndex != face) {
+                            this.inputForm.faceIndex = face;
                             this.selectedRow = group;
                             this.selectedCol = row * 3 + col;
                             this.repaint();
                             this.holdTicks = 10;
                         } else {
-                            this.gameState.insertFace();
-                            Display2.show(this.gameState.currentScreen);
+                            this.inputForm.insertFace();
+                            Display2.show(this.inputForm.currentScreen);
                         }
 
                         break;
@@ -136,10 +134,10 @@ public final class ShortcutCanvas extends FullCanvas implements Runnable {
         }
 
         if (Display2.hitTest(pt, 0, Display2.viewHeight - Display2.fontHeight - 4, 60, 30)) {
-            this.gameState.insertFace();
-            Display2.show(this.gameState.currentScreen);
+            this.inputForm.insertFace();
+            Display2.show(this.inputForm.currentScreen);
         } else if (Display2.hitTest(pt, Display2.screenWidth - 60, Display2.viewHeight - Display2.fontHeight - 4, 60, 30)) {
-            Display2.show(this.gameState.currentScreen);
+            Display2.show(this.inputForm.currentScreen);
         }
     }
 
@@ -154,45 +152,43 @@ public final class ShortcutCanvas extends FullCanvas implements Runnable {
             try {
                 // Holding a pointer on a face inserts it once the countdown reaches 1
                 if (this.holdTicks != 0) {
-                    if (this.holdTicks == 1 && this.gameState.faceIndex >= 0) {
-                        this.gameState.insertFace();
-                        Display2.show(this.gameState.currentScreen);
+                    if (this.holdTicks == 1 && this.inputForm.faceIndex >= 0) {
+                        this.inputForm.insertFace();
+                        Display2.show(this.inputForm.currentScreen);
                     }
                     --this.holdTicks;
                 }
 
                 int action = Display2.keyAction(this.pendingKey);
-                int faceTotal;
                 // Digit keys 1-9: first digit picks the group, second picks the face inside it
                 if (this.pendingKey >= 49 && this.pendingKey <= 57) {
-                    if (this.awaitingSecondDigit) {
+                    if (this.awaitingFirstDigit) {
                         this.selectedRow = this.pendingKey - 49;
                         if (this.selectedRow >= this.cellCount) {
                             this.selectedRow = this.cellCount - 1;
                         }
 
-                        this.awaitingSecondDigit = false;
-                        this.gameState.faceIndex = this.selectedRow * 9 + this.selectedCol;
+                        this.awaitingFirstDigit = false;
+                        this.inputForm.faceIndex = this.selectedRow * 9 + this.selectedCol;
                     } else {
                         this.selectedCol = this.pendingKey - 49;
-                        this.awaitingSecondDigit = true;
-                        this.gameState.faceIndex = this.selectedRow * 9 + this.selectedCol;
-                        faceTotal = ChatInputForm.faceCount;
-                        if (this.gameState.faceIndex >= faceTotal) {
-                            this.gameState.faceIndex = faceTotal - 1;
+                        this.awaitingFirstDigit = true;
+                        this.inputForm.faceIndex = this.selectedRow * 9 + this.selectedCol;
+                        if (this.inputForm.faceIndex >= ChatInputForm.faceCount) {
+                            this.inputForm.faceIndex = ChatInputForm.faceCount - 1;
                             this.selectedRow = this.cellCount - 1;
-                            this.selectedCol = faceTotal - this.selectedRow * 9 - 1;
+                            this.selectedCol = ChatInputForm.faceCount - this.selectedRow * 9 - 1;
                         }
 
-                        this.gameState.insertFace();
-                        Display2.show(this.gameState.currentScreen);
+                        this.inputForm.insertFace();
+                        Display2.show(this.inputForm.currentScreen);
                     }
 
                     this.repaint();
                     this.pendingKey = -1000;
                 } else {
-                    if (this.gameState.faceIndex == -1) {
-                        this.gameState.faceIndex = 0;
+                    if (this.inputForm.faceIndex == -1) {
+                        this.inputForm.faceIndex = 0;
                         this.selectedCol = 0;
                         this.selectedRow = 0;
                         this.repaint();
@@ -293,25 +289,25 @@ public final class ShortcutCanvas extends FullCanvas implements Runnable {
                             }
                         }
 
-                        this.gameState.faceIndex = this.selectedRow * 9 + this.selectedCol;
-                        if (this.gameState.faceIndex >= ChatInputForm.faceCount) {
-                            this.gameState.faceIndex = ChatInputForm.faceCount - 1;
+                        this.inputForm.faceIndex = this.selectedRow * 9 + this.selectedCol;
+                        if (this.inputForm.faceIndex >= ChatInputForm.faceCount) {
+                            this.inputForm.faceIndex = ChatInputForm.faceCount - 1;
                             this.selectedRow = this.cellCount - 1;
                             this.selectedCol = 8;
                         }
 
-                        if (this.gameState.faceIndex < 0) {
-                            this.gameState.faceIndex = 0;
+                        if (this.inputForm.faceIndex < 0) {
+                            this.inputForm.faceIndex = 0;
                             this.repaint();
                         }
 
                         if (this.pendingKey == -6 || action == 8) {
-                            this.gameState.insertFace();
-                            Display2.show(this.gameState.currentScreen);
+                            this.inputForm.insertFace();
+                            Display2.show(this.inputForm.currentScreen);
                         }
 
                         if (this.pendingKey == -7) {
-                            Display2.show(this.gameState.currentScreen);
+                            Display2.show(this.inputForm.currentScreen);
                         }
                     }
 
