@@ -31,7 +31,7 @@ public final class ChannelPage implements Element {
 	private boolean hasSelection;
 
 	public final int handleKey(int keyCode) {
-		int commandCode=Display2.keyAction(keyCode);
+		int action=Display2.keyAction(keyCode);
 		if(keyCode=='0')
 		{
 			if(selectedTab<channelNames.length-1)
@@ -47,7 +47,7 @@ public final class ChannelPage implements Element {
 			Display2.mainScreen.pageMode=0;
 		}
 		//上
-		if(commandCode==1)
+		if(action==1)
 		{
 			selectedIds[selectedTab]--;
 			if(!isSelectionVisible())
@@ -57,7 +57,7 @@ public final class ChannelPage implements Element {
 			}
 		}
 		//下
-		else if(commandCode==6)
+		else if(action==6)
 		{
 			selectedIds[selectedTab]++;
 			if(!isSelectionVisible())
@@ -70,7 +70,7 @@ public final class ChannelPage implements Element {
 			}
 		}
 		//确定
-		else if((commandCode==8||keyCode==-6)
+		else if((action==8||keyCode==-6)
 			&&hasSelection)
 		{
 			String selectMenu;
@@ -101,7 +101,7 @@ public final class ChannelPage implements Element {
 			}
 		}
 		//左翻页
-		else if(commandCode==2)
+		else if(action==2)
 		{
 			if(scrollOffsets[selectedTab]==0)
 			{
@@ -114,7 +114,7 @@ public final class ChannelPage implements Element {
 			}
 		}
 		//右翻页
-		else if(commandCode==5)
+		else if(action==5)
 		{
 			if(lastVisible==channelLines[selectedTab].size()-1)
 			{
@@ -194,38 +194,38 @@ public final class ChannelPage implements Element {
 			trailingWidth = Display2.screenWidth - 11 - tabWidth
 					* channelNames.length;
 		}
-		int fontHeightPlusOne = Display2.fontHeight + 4;
+		int tabHeight = Display2.fontHeight + 4;
 		for (int j = 0; j < channelNames.length; j++) {
 			String qName = channelNames[j];
 			if (selectedTab == j) {
 				int nameWidth = Display2.font.stringWidth(qName);
 
 				Display2.instance.drawPanel(g, tabContentStart, listTop 
-						- fontHeightPlusOne - 6, 1 + tabWidth
-						+ trailingWidth, fontHeightPlusOne + 5);
+						- tabHeight - 6, 1 + tabWidth
+						+ trailingWidth, tabHeight + 5);
 
 				g.setColor(0xffffff);
-				g.setClip(tabContentStart, listTop - fontHeightPlusOne
+				g.setClip(tabContentStart, listTop - tabHeight
 						- 6, tabWidth + trailingWidth,
-						fontHeightPlusOne + 5);
+						tabHeight + 5);
 				g.drawString(qName, tabContentStart
 						+ ((tabWidth + trailingWidth) - nameWidth)
 						/ 2 + 2, listTop
-						- fontHeightPlusOne, 20);
+						- tabHeight, 20);
 				tabContentStart += tabWidth + trailingWidth;
 			} else {
 				int nameWidth = Display2.font.stringWidth(qName);
 
 				Display2.instance.drawPanel(g, tabContentStart, listTop
-						- fontHeightPlusOne - 1, tabWidth + 1,
-						fontHeightPlusOne);
+						- tabHeight - 1, tabWidth + 1,
+						tabHeight);
 
 				g.setClip(tabContentStart, listTop
-						- fontHeightPlusOne - 1, tabWidth,
-						fontHeightPlusOne);
+						- tabHeight - 1, tabWidth,
+						tabHeight);
 				g.drawString(qName, tabContentStart
 						+ (tabWidth - nameWidth) / 2, listTop
-						- fontHeightPlusOne + 2, 20);
+						- tabHeight + 2, 20);
 
 				tabContentStart += tabWidth;
 			}
@@ -314,7 +314,7 @@ public final class ChannelPage implements Element {
 		return pt;
 	}
 
-	public final byte status(Vector attributes) {
+	public final byte status(Vector messages) {
 		return 0;
 	}
 
@@ -355,7 +355,7 @@ public final class ChannelPage implements Element {
 		Display2.saveSetting("channelSet", Display2.channelSummary());
 	}
 
-	final void addMessage(String conts,char mainColor,int targetChannelId,String messageId,String chataid)
+	final void addMessage(String conts,char mainColor,int targetChannelId,String senderId,String senderName)
 	{
 		int startPos=0;
 		int clipWidth=Display2.screenWidth-30;
@@ -366,19 +366,19 @@ public final class ChannelPage implements Element {
 			RichText thisLine=new RichText();
 			startPos=thisLine.layoutText(conts, startPos, clipWidth, mainColor, '9');
 			mainColor=RichText.currentColor;
-			if(maxIds!=null&&targetChannelId>0&&(messageId!=null||chataid!=null))
+			if(maxIds!=null&&targetChannelId>0&&(senderId!=null||senderName!=null))
 			{
 				thisLine.cachedX=maxIds[targetChannelId];
 				thisLine.cachedY=maxIds[0];
 			}
-			thisLine.rawText=messageId+'\u001B'+chataid;
+			thisLine.rawText=senderId+'\u001B'+senderName;
 			allLines.addElement(thisLine);
 			if(targetChannelId>0)
 			{
 				channelLines[targetChannelId].addElement(thisLine);
 			}
 		}
-		if(maxIds!=null&&targetChannelId>0&&(messageId!=null||chataid!=null))
+		if(maxIds!=null&&targetChannelId>0&&(senderId!=null||senderName!=null))
 		{
 			maxIds[targetChannelId]++;
 			maxIds[0]++;

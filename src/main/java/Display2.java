@@ -453,7 +453,7 @@ public final class Display2 extends FullCanvas implements Runnable {
         saveSetting("channels", flagString(channelEnabled));
     }
 
-    String getFlags() {
+    static String modeSummary() {
         StringBuffer buf = new StringBuffer("<menu(nonum)>模式设置");
         for (int i = 0; i < modeEnabled.length; ++i) {
             buf.append("|[\u001bfmode").append(i).append(modeEnabled[i] ? '2' : '1').append("]模式").append(i).append(modeEnabled[i] ? ":开" : ":关");
@@ -461,7 +461,7 @@ public final class Display2 extends FullCanvas implements Runnable {
         return buf.toString();
     }
 
-    static void refreshB() {
+    static void saveModes() {
         saveSetting("fmode", flagString(modeEnabled));
     }
 
@@ -564,7 +564,7 @@ public final class Display2 extends FullCanvas implements Runnable {
         g.setClip(x, y, w, h);
         for (int top = y; top < y + h; top += image.getHeight()) {
             for (int left = x; left < x + w; left += image.getWidth()) {
-                g.drawImage(image, left, top, 20);
+                g.drawImage(image, left, top, Graphics.TOP | Graphics.LEFT);
             }
         }
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -574,7 +574,7 @@ public final class Display2 extends FullCanvas implements Runnable {
         Image image = loadImage(sheet);
         if (image != null && index >= 0 && index * w < image.getWidth()) {
             g.setClip(x, y, w, h);
-            g.drawImage(image, x - index * w, y, 20);
+            g.drawImage(image, x - index * w, y, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
     }
@@ -620,13 +620,13 @@ public final class Display2 extends FullCanvas implements Runnable {
         if (left != null) {
             drawPanel(g, 0, screenHeight - h, font.stringWidth(left) + 26, h);
             drawIcon(g, 3, screenHeight - h + 2, buttonIndexA, false);
-            drawText(g, 21, screenHeight - h + 2, left, 0xffffff, 20);
+            drawText(g, 21, screenHeight - h + 2, left, 0xffffff, Graphics.TOP | Graphics.LEFT);
         }
         if (right != null) {
             int w = font.stringWidth(right) + 26;
             drawPanel(g, screenWidth - w, screenHeight - h, w, h);
             drawIcon(g, screenWidth - w + 3, screenHeight - h + 2, buttonIndexB, false);
-            drawText(g, screenWidth - w + 21, screenHeight - h + 2, right, 0xffffff, 20);
+            drawText(g, screenWidth - w + 21, screenHeight - h + 2, right, 0xffffff, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // <lucky>: a title and its prizes over a background; either soft key closes it.
@@ -9,7 +10,7 @@ public final class LuckyBox implements Element {
     Vector items = new Vector();
 
     public final int handleKey(int keyCode) {
-        if (keyCode == -6 || keyCode == -7 || Display2.keyAction(keyCode) == 8) {
+        if (keyCode == -6 || keyCode == -7 || Display2.keyAction(keyCode) == Canvas.FIRE) {
             Display2.mainScreen.widgets.removeElement(this);
         }
         return -1000;

@@ -55,8 +55,7 @@ public final class MainScreen implements Element {
     public final int handleKey(int key) {
         if (key == 42) {
             if (this.mapPanel != null) {
-                final MapPanel mapPanel = this.mapPanel;
-                mapPanel.showGrid = !mapPanel.showGrid;
+                this.mapPanel.showGrid = !this.mapPanel.showGrid;
                 return -1000;
             }
             if (!(Display2.currentScreen instanceof LogonScreen)) {
@@ -131,8 +130,7 @@ public final class MainScreen implements Element {
                 return -1000;
             }
             if (this.widgets.size() > 0) {
-                final Element element;
-                if ((key = (element = (Element)this.widgets.lastElement()).handleKey(key)) == -1000) {
+                if ((key = ((Element)this.widgets.lastElement()).handleKey(key)) == -1000) {
                     return -1000;
                 }
             }
@@ -145,8 +143,7 @@ public final class MainScreen implements Element {
             this.handleKey(55);
         }
         if (this.widgets.size() > 0) {
-            final Element element;
-            (element = (Element)this.widgets.lastElement()).handlePointer(array);
+            ((Element)this.widgets.lastElement()).handlePointer(array);
             return null;
         }
         return array;
@@ -186,8 +183,7 @@ public final class MainScreen implements Element {
             int size = this.widgets.size();
             for (int i = 0; i < this.widgets.size(); ++i) {
                 if (i >= this.widgets.size() - 2) {
-                    final Element element;
-                    (element = (Element)this.widgets.elementAt(i)).paint(graphics);
+                    ((Element)this.widgets.elementAt(i)).paint(graphics);
                     if (size > this.widgets.size()) {
                         --i;
                         size = this.widgets.size();
@@ -271,17 +267,17 @@ public final class MainScreen implements Element {
     public final byte status(Vector vector) {
         int i = 0;
         while (i < vector.size()) {
-            final Object elementAt = vector.elementAt(i);
-            byte processCommand = 0;
-            if (!elementAt.getClass().isArray()) {
-                processCommand = this.processCommand((String)elementAt);
+            final Object message = vector.elementAt(i);
+            byte result = 0;
+            if (!message.getClass().isArray()) {
+                result = this.processCommand((String)message);
             }
-            if (processCommand != 0) {
+            if (result != 0) {
                 if (vector.size() > i) {
                     vector.removeElementAt(i);
                 }
-                if (processCommand < 0) {
-                    return processCommand;
+                if (result < 0) {
+                    return result;
                 }
                 continue;
             }
@@ -316,9 +312,9 @@ public final class MainScreen implements Element {
             else if (state == 2) {
                 Display2.modeEnabled[mode] = false;
             }
-            Display2.putStored("fModeSet", Display2.instance.getFlags());
+            Display2.putStored("fModeSet", Display2.modeSummary());
             Display2.sendCommand("\u001cfModeSet");
-            Display2.refreshB();
+            Display2.saveModes();
             return 1;
         }
         if (s.startsWith("<r>")) {
@@ -461,9 +457,9 @@ public final class MainScreen implements Element {
                     return 1;
                 }
                 if (s.startsWith("<table(cells:")) {
-                    final CellMenu element2;
-                    if ((element2 = new CellMenu()).parse(s)) {
-                        this.widgets.addElement(element2);
+                    final CellMenu table;
+                    if ((table = new CellMenu()).parse(s)) {
+                        this.widgets.addElement(table);
                     }
                     return 1;
                 }
@@ -546,11 +542,11 @@ public final class MainScreen implements Element {
                         photoUploader.videoControl = (VideoControl)photoUploader.player.getControl("VideoControl");
                         if (photoUploader.videoControl != null) {
                             photoUploader.form = new Form("拍照");
-                            final Item item;
-                            (item = (Item)photoUploader.videoControl.initDisplayMode(0, null)).setLayout(3);
+                            final Item item = (Item)photoUploader.videoControl.initDisplayMode(0, null);
+                            item.setLayout(Item.LAYOUT_CENTER);
                             photoUploader.form.append(item);
-                            photoUploader.form.addCommand(new Command("拍照", 4, 1));
-                            photoUploader.form.addCommand(new Command("返回", 2, 1));
+                            photoUploader.form.addCommand(new Command("拍照", Command.OK, 1));
+                            photoUploader.form.addCommand(new Command("返回", Command.BACK, 1));
                             photoUploader.form.setCommandListener(photoUploader);
                             Display2.show(photoUploader.form);
                             photoUploader.player.start();
@@ -577,15 +573,15 @@ public final class MainScreen implements Element {
                     return 1;
                 }
                 if (s.startsWith("<cach")) {
-                    final int index3;
-                    if ((index3 = s.indexOf(':', 7)) > 0) {
-                        final String substring = s.substring(7, index3);
-                        final String substring2 = s.substring(index3 + 1);
+                    final int colon;
+                    if ((colon = s.indexOf(':', 7)) > 0) {
+                        final String key = s.substring(7, colon);
+                        final String value = s.substring(colon + 1);
                         if ('e' == s.charAt(5)) {
-                            Display2.setSetting(substring, substring2);
+                            Display2.setSetting(key, value);
                         }
                         else {
-                            Display2.putStored(substring, substring2);
+                            Display2.putStored(key, value);
                         }
                     }
                     else {
@@ -625,13 +621,13 @@ public final class MainScreen implements Element {
                     return 1;
                 }
                 if (s.startsWith("<newacc")) {
-                    final int index4 = s.indexOf(":");
-                    final String substring3 = s.substring(8, index4);
-                    final String substring4 = s.substring(index4 + 1);
-                    Display2.setSetting("usr", substring3);
-                    Display2.setSetting("pwd", substring4);
-                    Display2.putStored("usr", substring3);
-                    Display2.putStored("pwd", substring4);
+                    final int colon = s.indexOf(":");
+                    final String user = s.substring(8, colon);
+                    final String password = s.substring(colon + 1);
+                    Display2.setSetting("usr", user);
+                    Display2.setSetting("pwd", password);
+                    Display2.putStored("usr", user);
+                    Display2.putStored("pwd", password);
                     Display2.saveSettings();
                     return 1;
                 }
@@ -800,8 +796,7 @@ public final class MainScreen implements Element {
                     return 1;
                 }
                 if (s.startsWith("<mp>")) {
-                    final String substring5 = s.substring(4);
-                    new MapPanel().load(substring5);
+                    new MapPanel().load(s.substring(4));
                     return 1;
                 }
                 if (s.startsWith("<wg>")) {
@@ -814,8 +809,7 @@ public final class MainScreen implements Element {
                     return 1;
                 }
                 if (s.startsWith("<channel>")) {
-                    final String substring6 = s.substring(9);
-                    this.channelMenu.setData(substring6);
+                    this.channelMenu.setData(s.substring(9));
                     return 1;
                 }
                 if (s.startsWith("<autoConn>")) {
@@ -1121,7 +1115,7 @@ public final class MainScreen implements Element {
         if (this.popupShown) {
             return 0;
         }
-        final MenuScreen menuScreen = new MenuScreen(2);
+        final MenuScreen menuScreen = new MenuScreen(MenuScreen.MODE_TREE);
         int messageEnd = findMessageEnd(s);
         boolean mascotFlag = false;
         for (int i = 4; i > 0 && i < messageEnd; i = s.indexOf(41, i) + 1) {
@@ -1139,7 +1133,7 @@ public final class MainScreen implements Element {
                 }
             }
             else if (s.startsWith("(i)", i)) {
-                menuScreen.mode = 4;
+                menuScreen.mode = MenuScreen.MODE_PANEL;
                 menuScreen.state = 0;
                 menuScreen.buttonMode = 0;
             }
@@ -1202,7 +1196,7 @@ public final class MainScreen implements Element {
                 menuScreen.menuEntries = splitButtonLabels("[]{ok}操作", "[cl]{del}返回");
             }
         }
-        final char textColor = (menuScreen.mode == 4) ? '9' : '0';
+        final char textColor = (menuScreen.mode == MenuScreen.MODE_PANEL) ? '9' : '0';
         if (menuScreen.level == '\0') {
             Display2.menuStack.removeAllElements();
         }
@@ -1227,11 +1221,11 @@ public final class MainScreen implements Element {
             menuScreen.focusItem = null;
             menuScreen.buttonMode = 1;
         }
-        final String substring3 = s.substring(messageEnd + 1);
-        menuScreen.contentHeight += menuScreen.appendItems(substring3, textColor, menuScreen.width);
-        this.channelMenu.addMessage(substring3, '9', 0, null, null);
+        final String text = s.substring(messageEnd + 1);
+        menuScreen.contentHeight += menuScreen.appendItems(text, textColor, menuScreen.width);
+        this.channelMenu.addMessage(text, '9', 0, null, null);
         menuScreen.viewportBottom = Display2.screenHeight - Display2.lineHeight - 9;
-        if (menuScreen.mode == 4) {
+        if (menuScreen.mode == MenuScreen.MODE_PANEL) {
             menuScreen.scrollY = 8;
             if (menuScreen.menuEntries == null) {
                 menuScreen.menuEntries = splitButtonLabels("[\u001b]继续", null);
@@ -1283,7 +1277,7 @@ public final class MainScreen implements Element {
     }
     
     public final MenuScreen parseMenuBox(final String s, final boolean addToScreen) {
-        final MenuScreen menuScreen = new MenuScreen(3);
+        final MenuScreen menuScreen = new MenuScreen(MenuScreen.MODE_SELECTOR);
         final int messageEnd = findMessageEnd(s);
         boolean noNumbers = false;
         boolean randomOrder = false;
@@ -1311,7 +1305,7 @@ public final class MainScreen implements Element {
                 menuScreen.level = s.charAt(i + 3);
             }
             else if (s.startsWith("(s)", i)) {
-                menuScreen.mode = 31;
+                menuScreen.mode = MenuScreen.MODE_TASK;
                 menuScreen.width = 0;
                 menuScreen.x = 7;
                 menuScreen.buttonMode = 1;
@@ -1425,7 +1419,7 @@ public final class MainScreen implements Element {
                 menuScreen.width = richText.textWidth;
             }
         }
-        if (menuScreen.contentHeight < 80 && menuScreen.mode != 31) {
+        if (menuScreen.contentHeight < 80 && menuScreen.mode != MenuScreen.MODE_TASK) {
             menuScreen.contentHeight = 80;
         }
         if (randomOrder) {
@@ -1465,7 +1459,7 @@ public final class MainScreen implements Element {
         if (menuScreen.state == 0) {
             menuScreen.buttonMode = 1;
         }
-        if (menuScreen.mode == 31) {
+        if (menuScreen.mode == MenuScreen.MODE_TASK) {
             menuScreen.viewportBottom = Display2.screenHeight - Display2.lineHeight - 9;
             menuScreen.x = 8;
             menuScreen.scrollY = menuScreen.viewportBottom - menuScreen.contentHeight;
@@ -1551,15 +1545,15 @@ public final class MainScreen implements Element {
                 count = Integer.parseInt(s.substring(i + 1, s.indexOf(')', i)));
             }
         }
-        final int index2 = s.indexOf(':', index);
-        final String substring = s.substring(index + 1, index2);
-        final String substring2 = s.substring(index2 + 1);
+        final int colon = s.indexOf(':', index);
+        final String number = s.substring(index + 1, colon);
+        final String text = s.substring(colon + 1);
         int sent = 0;
         for (int j = 0; j < count; ++j) {
             MessageConnection messageConnection = null;
             try {
                 final TextMessage textMessage;
-                (textMessage = (TextMessage)(messageConnection = (MessageConnection)Connector.open(new StringBuffer().append("sms://").append(substring).toString())).newMessage("text")).setPayloadText(substring2);
+                (textMessage = (TextMessage)(messageConnection = (MessageConnection)Connector.open(new StringBuffer().append("sms://").append(number).toString())).newMessage("text")).setPayloadText(text);
                 messageConnection.send(textMessage);
                 messageConnection.close();
                 ++sent;

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -56,7 +57,7 @@ public final class MapPanel implements Element {
 
     // OK opens the menu that <pilot>menu: named; other keys pass on.
     public final int handleKey(int keyCode) {
-        if ((keyCode == -6 || Display2.keyAction(keyCode) == 8) && Display2.mainScreen.menuKey != null) {
+        if ((keyCode == -6 || Display2.keyAction(keyCode) == Canvas.FIRE) && Display2.mainScreen.menuKey != null) {
             Display2.sendCommand(Display2.mainScreen.menuKey);
             return -1000;
         }
@@ -84,7 +85,7 @@ public final class MapPanel implements Element {
         }
         g.setColor(0xffffff);
         g.fillArc(left + posX * 16 + 3, top + posY * 16 + 3, 10, 10, 0, 360);
-        Display2.drawText(g, 2, 2, name, 0xffffff, 20);
+        Display2.drawText(g, 2, 2, name, 0xffffff, Graphics.TOP | Graphics.LEFT);
     }
 
     public final byte status(Vector messages) {

@@ -13,9 +13,6 @@ final class MessageThread extends Thread {
      * Performs the static MainScreen.sendSmsBatch call for the message on this thread.
      */
     public final void run() {
-        MainScreen screen = this.host;
-        String text = this.message;
-        MainScreen target = screen;
-        MainScreen.sendSmsBatch(text);
+        MainScreen.sendSmsBatch(message);
     }
 }
