@@ -48,8 +48,8 @@ public final class CellMenu implements Element {
                 }
                 this.cells = new RichText[this.rowCount][this.columnCount];
                 this.columnWidths = new int[this.columnCount];
-                for (int input = 0; input < this.columnWidths.length; ++input) {
-                    this.columnWidths[input] = Display2.cellUnit << 1;
+                for (int col = 0; col < this.columnWidths.length; ++col) {
+                    this.columnWidths[col] = Display2.cellUnit << 1;
                 }
             } else if (s.startsWith("(x:", i)) {
                 this.actionPrefix = s.substring(i + 3, s.indexOf(41, i));
@@ -64,10 +64,10 @@ public final class CellMenu implements Element {
             } else if (s.startsWith("(align:", i)) {
                 this.alignment = s.charAt(i + 7);
             } else if (s.startsWith("(spl:", i)) {
-                String flg = s.substring(i + 5, s.indexOf(")", i));
-                int wSep = flg.indexOf(42);
-                int colIndex = Integer.parseInt(flg.substring(0, wSep));
-                int width = Integer.parseInt(flg.substring(wSep + 1));
+                String split = s.substring(i + 5, s.indexOf(")", i));
+                int sep = split.indexOf(42);
+                int colIndex = Integer.parseInt(split.substring(0, sep));
+                int width = Integer.parseInt(split.substring(sep + 1));
                 if (this.columnWidths != null && colIndex >= 0 && colIndex < this.columnWidths.length) {
                     this.columnWidths[colIndex] = Display2.cellUnit * width / 2;
                 }
@@ -113,7 +113,6 @@ public final class CellMenu implements Element {
         while ((currentToken = Display2.instance.nextToken()) != null) {
             rowTexts.addElement(currentToken);
         }
-        String rawStr = null;
         i = 0;
         int j = 0;
         RichText.outlineParsed = false;
@@ -262,7 +261,7 @@ public final class CellMenu implements Element {
     }
 
     @Override
-    public final byte status(Vector widgetList) {
+    public final byte status(Vector messages) {
         return 0;
     }
 
@@ -350,7 +349,6 @@ public final class CellMenu implements Element {
             }
         }
         yPos = this.headerHeight;
-        int cIdx = 0;
         for (row = 0; row < this.cells.length; ++row) {
             for (col = 0; col < this.cells[row].length; ++col) {
                 if (this.cells[row][col] == null) continue;

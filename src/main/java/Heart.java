@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public class Heart extends MIDlet
 {
 
-	private Display2 temp;
+	private Display2 engine;
 	private static Display display = null;
 
 	public Heart()
@@ -25,8 +25,8 @@ public class Heart extends MIDlet
 	protected void startApp()
 	{
 		// Display2 is built only on the first start; later starts just reshow its current screen.
-		if(temp == null)
-			temp = new Display2(this, display);
+		if(engine == null)
+			engine = new Display2(this, display);
 		display.setCurrent(Display2.shown);
 	}
 }

@@ -36,7 +36,7 @@ public final class LogonScreen implements Element {
 
    public LogonScreen() {
       if(this.version == null) {
-         String fullVersion = Display2.getVersion((String)null);
+         String fullVersion = Display2.getVersion(null);
          int dot = fullVersion.indexOf(".");
          this.version = fullVersion.substring(0, dot);
       }
@@ -343,7 +343,7 @@ public final class LogonScreen implements Element {
                   borough = Display2.getSetting("borough");
                   Display2.messageQueue.addElement(borough);
                } else {
-                  this.chooseServer(Display2.getSetting("borough"), (String)null);
+                  this.chooseServer(Display2.getSetting("borough"), null);
                   Display2.sendCommand("\u001bselectLine" + line);
                }
 
@@ -574,7 +574,7 @@ public final class LogonScreen implements Element {
                Display2.buttonIndexA = 34;
                Display2.buttonIndexB = 35;
                if(this.roleList == null) {
-                  Display2.instance.drawSoftKeys(graphics, "", (String)null, false);
+                  Display2.instance.drawSoftKeys(graphics, "", null, false);
                } else {
                   Display2.instance.drawSoftKeys(graphics, "", "", false);
                }

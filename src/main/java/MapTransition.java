@@ -20,11 +20,11 @@ public final class MapTransition implements Element {
      * Each new transition replaces instance. Only mode 100 chooses a map code for its loading
      * animation.
      */
-    MapTransition(int Mode) {
+    MapTransition(int mode) {
 
         //每次新造转场实例时，都将自己放入这个静态的实例
         instance = this;
-        mode = Mode;
+        this.mode = mode;
         step = 0;
         loadTicks = 0;
 
@@ -101,15 +101,15 @@ public final class MapTransition implements Element {
         }
     }
 
-    public final int handleKey(int id) {
-        return id;
+    public final int handleKey(int keyCode) {
+        return keyCode;
     }
 
-    public final int[] handlePointer(int[] ids) {
+    public final int[] handlePointer(int[] point) {
         return null;
     }
 
-    public final byte status(Vector reqs) {
+    public final byte status(Vector messages) {
         return 0;
     }
     /**
@@ -184,7 +184,7 @@ public final class MapTransition implements Element {
                     // A tip is shown only when tips exist and nothing is pending. frameCount %
                     // length keeps the index in range.
                     if ((length = Display2.instance.loadingTips.size()) > 0 && Display2.mainScreen.scrollLines.size() == 0) {
-                        activeLayout = new MenuScreen(4);
+                        activeLayout = new MenuScreen(MenuScreen.MODE_PANEL);
                         activeLayout.appendItems((String) Display2.instance.loadingTips.elementAt(Display2.frameCount % length), '0', 100);
                     }
                 }
@@ -312,9 +312,9 @@ public final class MapTransition implements Element {
                 g.setColor(0xff0000);
                 g.fillRoundRect(31, Display2.screenHeight - 19, (Display2.screenWidth - 60) / 15 * step, 4, 5, 5);
                 progressDrawn = true;
-                AnimatedEmoticon tester;
-                if ((tester = SpriteFactory.getEmoticon(mapCode)) != null) {
-                    (tester).drawFrame(g, Display2.screenWidth / 2 - 50, Display2.screenHeight - 20, 5, Display2.frameCount);
+                AnimatedEmoticon sprite;
+                if ((sprite = SpriteFactory.getEmoticon(mapCode)) != null) {
+                    sprite.drawFrame(g, Display2.screenWidth / 2 - 50, Display2.screenHeight - 20, 5, Display2.frameCount);
                 }
 
                 g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);

@@ -157,26 +157,26 @@ public final class MenuScreen implements Element {
             } else {
                 int slotX = this.x - 5;
 
-                String menuStr = null;
-                // menuStr is only set when ProfileScreen.currentTab equals one of the tab keys.
+                String activeLabel = null;
+                // activeLabel is only set when ProfileScreen.currentTab equals one of the tab keys.
                 // The width measurement below relies on such a match.
                 for (int idx = 0; idx < Display2.tabKeys.length; ++idx) {
                     if (Display2.tabKeys[idx].equals(ProfileScreen.currentTab)) {
                         // The first five labels show only the part after '-' when inactive. The
                         // active tab always shows its full label, so its width is measured on it.
-                        menuStr = Display2.tabLabels[idx];
+                        activeLabel = Display2.tabLabels[idx];
                     }
                 }
 
-                int textWidth1;
+                int activeWidth;
                 int slotWidth;
                 int activeSlotWidth;
                 // Tab slot widths. When the active label is wider than a seventh-ish share, the
                 // remaining width is split across 6 slots; otherwise the width is split in
                 // sevenths. For example, width 220 gives slotWidth 230/7 = 32 and activeSlotWidth
                 // 229 - 192 = 37, so the active tab is drawn 69 px wide.
-                if ((textWidth1 = Display2.font.stringWidth(menuStr)) > (this.width + 10) / 6) {
-                    slotWidth = ((this.width + 10) - textWidth1) / 6;
+                if ((activeWidth = Display2.font.stringWidth(activeLabel)) > (this.width + 10) / 6) {
+                    slotWidth = ((this.width + 10) - activeWidth) / 6;
                     activeSlotWidth = this.width + 9 - slotWidth * 6;
                 } else {
                     slotWidth = (this.width + 10) / 7;
@@ -276,7 +276,6 @@ public final class MenuScreen implements Element {
                 }
                 ++this.visibleRows;
                 g.setClip(this.x, scrollY, this.width, this.viewportBottom - scrollY);
-                row = (RichText) this.items.elementAt(idx);
                 if (idx == this.selectedIndex + this.visibleCount) {
                     g.setColor(0xa98ece);
                     g.fillRect(this.x, scrollY + this.rowsHeight, this.width, row.lineHeight);
@@ -832,8 +831,7 @@ public final class MenuScreen implements Element {
         return pointer;
     }
 
-    private void handleItemKey(int key, RichText item) {
-        RichText row = item;
+    private void handleItemKey(int key, RichText row) {
         // Up and down wrap around between the first and last selectable row.
         if (key == 1) {
             if (this.selectedIndex > 0) {
@@ -1039,8 +1037,8 @@ public final class MenuScreen implements Element {
                         char keyChar;
                         // Key chars 'a'..'r' index the 18-entry default label table (keyChar -
                         // 97). A missing label closes the list without opening anything.
-                        if ((keyChar = ri.formatted.charAt(markIndex)) >= 97 && (char) keyChar <= 114) {
-                            if ((label = Display2.getKeyLabel("" + ((char) keyChar))) == null
+                        if ((keyChar = ri.formatted.charAt(markIndex)) >= 97 && keyChar <= 114) {
+                            if ((label = Display2.getKeyLabel("" + keyChar)) == null
                                     || label.equals("")) {
                                 label = Display2.defaultKeyLabels[keyChar - 97];
                             }
@@ -1055,7 +1053,7 @@ public final class MenuScreen implements Element {
                             }
                             buf.append(ri.rawText);
                             buf.append(" ");
-                            buf.append((char) keyChar);
+                            buf.append(keyChar);
                             buf.append("]");
                             buf.append(label);
                         }
@@ -1109,7 +1107,7 @@ public final class MenuScreen implements Element {
                 // Entries starting with char 28 or 27 are sent as they are. Other entries with an
                 // icon leave the list open.
                 if (ri.rawText.charAt(0) == 28 || ri.rawText.charAt(0) == 27) {
-                    Display2.sendCommand((ri.rawText));
+                    Display2.sendCommand(ri.rawText);
                     Display2.mainScreen.widgets.removeElement(this);
                     return;
                 }
@@ -1187,7 +1185,7 @@ public final class MenuScreen implements Element {
             // with "?". Entries with an icon skip it.
             if (level > 'a' && level < 'y' && (level - 97) % 2 == 0) {
                 if (menu != null && !menu.hasIcon) {
-                    Display2.sendCommand((menu.keyPrefix + "?"));
+                    Display2.sendCommand(menu.keyPrefix + "?");
                 } else if (menu == null) {
                     Display2.sendCommand("?");
                 }
@@ -1202,7 +1200,7 @@ public final class MenuScreen implements Element {
         }
     }
 
-    public final byte status(Vector var1) {
+    public final byte status(Vector messages) {
         return 0;
     }
 

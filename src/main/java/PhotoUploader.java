@@ -171,22 +171,22 @@ public final class PhotoUploader implements Runnable, CommandListener
 	{
 		String imageUrl = Display2.getSetting("photo");
 		String hostName = null;
-		int hostnameLen;
-		if ((hostnameLen = imageUrl.indexOf("/", 8)) > 0)
+		int slash;
+		if ((slash = imageUrl.indexOf("/", 8)) > 0)
 		{
-			hostName = imageUrl.substring(7, hostnameLen);
+			hostName = imageUrl.substring(7, slash);
 		}
 		else
 		{
 			hostName = imageUrl.substring(7);
 		}
-		String moduleUri = "http://"+Display2.getSetting("gateway")+imageUrl.substring(imageUrl.indexOf("/", 8));
+		String gatewayUrl = "http://"+Display2.getSetting("gateway")+imageUrl.substring(imageUrl.indexOf("/", 8));
 		HttpConnection httpConn = null;
 		OutputStream oStream = null;
 		Display2.state = 60;
 		try	{
 			if (networkIndex == 0)	{
-				httpConn = (HttpConnection) Connector.open(moduleUri, Connector.READ_WRITE, true);
+				httpConn = (HttpConnection) Connector.open(gatewayUrl, Connector.READ_WRITE, true);
 				httpConn.setRequestProperty("X-Online-Host", hostName);
 			}else{
 			httpConn = (HttpConnection) Connector.open(imageUrl, Connector.READ_WRITE, true);
@@ -202,8 +202,8 @@ public final class PhotoUploader implements Runnable, CommandListener
 	       oStream = httpConn.openOutputStream();
 	       oStream.write(uploadData);
 	       oStream.close();
-	        int rt;
-	        if((rt = httpConn.getResponseCode())>=200&&rt<300)
+	        int code;
+	        if((code = httpConn.getResponseCode())>=200&&code<300)
 	        {
 	             Display2.show(Display2.instance);
 			     Display2.state = -1;

@@ -74,46 +74,46 @@ public final class RichText {
                     currentColor = code;
                 }
             } else if (letter == '{') {
-                int mat;
-                if ((mat = text.indexOf('}', id)) > id) {
-                    if (mat > id + 1) {
-                        String matr = text.substring(id + 1, mat);
+                int close;
+                if ((close = text.indexOf('}', id)) > id) {
+                    if (close > id + 1) {
+                        String body = text.substring(id + 1, close);
                         String entity = null;
                         int width = 18, h = 18;
-                        if (!matr.startsWith("@")) {
-                            if (matr.startsWith("`")) {
+                        if (!body.startsWith("@")) {
+                            if (body.startsWith("`")) {
                                 //图片
-                                String ientity = matr.substring(1);
+                                String imageName = body.substring(1);
                                 Image image;
-                                if ((image = (Image) Display2.images.get(ientity)) != null) {
+                                if ((image = (Image) Display2.images.get(imageName)) != null) {
                                     width = image.getWidth();
                                     h = image.getHeight();
-                                    entity = "\u0003" + ientity;
+                                    entity = "\u0003" + imageName;
                                 }
-                            } else if (!matr.startsWith(".")) {
+                            } else if (!body.startsWith(".")) {
                                 boolean found = false;
                                 int k;
-                                String eres, elpar;
-                                if ((k = matr.indexOf("$")) == -1) {
-                                    eres = matr;
-                                    elpar = null;
+                                String iconName, params;
+                                if ((k = body.indexOf("$")) == -1) {
+                                    iconName = body;
+                                    params = null;
                                 } else {
-                                    eres = matr.substring(0, k);
-                                    elpar = matr.substring(k + 1);
+                                    iconName = body.substring(0, k);
+                                    params = body.substring(k + 1);
                                 }
                                 for (int l = 0; l < Display2.iconNames.length; l++) {
-                                    if (eres.equals(Display2.iconNames[l])) {
+                                    if (iconName.equals(Display2.iconNames[l])) {
                                         entity = "\u0001" + l;
                                         found = true;
-                                        if (elpar != null && !"".equals(elpar)) {
-                                            entity += "\u0007" + elpar;
+                                        if (params != null && !"".equals(params)) {
+                                            entity += "\u0007" + params;
                                         }
                                         break;
                                     }
                                 }
                                 if (!found) {
                                     for (int l = 0; l < Display2.smallIconNames.length; l++) {
-                                        if (eres.equals(Display2.smallIconNames[l])) {
+                                        if (iconName.equals(Display2.smallIconNames[l])) {
                                             width = 10;
                                             h = 10;
                                             entity = "\u0002" + l;
@@ -127,28 +127,28 @@ public final class RichText {
                                     width = h = 20;
                                     entity = "\u0005";
                                     int from = 0;
-                                    int amp = eres.indexOf("&", 0);
+                                    int amp = iconName.indexOf("&", 0);
                                     boolean last = false;
                                     while (true) {
-                                        String partres;
+                                        String partName;
                                         if (amp == -1) {
-                                            partres = eres.substring(from);
+                                            partName = iconName.substring(from);
                                             last = true;
                                         } else {
-                                            partres = eres.substring(from, amp);
+                                            partName = iconName.substring(from, amp);
                                         }
                                         for (int l = 0; l < Display2.partNames.length; l++) {
-                                            if (partres.equals(Display2.partNames[l])) {
+                                            if (partName.equals(Display2.partNames[l])) {
                                                 entity += l + "\u0006";
                                                 break;
                                             }
                                         }
                                         from = amp + 1;
-                                        amp = eres.indexOf("&", from);
+                                        amp = iconName.indexOf("&", from);
                                         if (last) {
                                             entity += "\u0007";
-                                            if (elpar != null && !"".equals(elpar)) {
-                                                entity += elpar;
+                                            if (params != null && !"".equals(params)) {
+                                                entity += params;
                                             } else {
                                                 entity += "n";
                                             }
@@ -160,10 +160,10 @@ public final class RichText {
                                 //动画，可用'|'指定宽度
                                 int k;
                                 String name;
-                                if ((k = matr.indexOf("|")) == -1) {
-                                    name = matr.substring(1);
+                                if ((k = body.indexOf("|")) == -1) {
+                                    name = body.substring(1);
                                 } else {
-                                    name = matr.substring(1, k);
+                                    name = body.substring(1, k);
                                 }
                                 h = 24;
                                 width = 0;
@@ -176,7 +176,7 @@ public final class RichText {
                                     }
                                 } else {
                                     try {
-                                        width = Integer.parseInt(matr.substring(k + 1));
+                                        width = Integer.parseInt(body.substring(k + 1));
                                     } catch (NumberFormatException ex) {
                                         ex.printStackTrace();
                                     }
@@ -197,7 +197,7 @@ public final class RichText {
                             textWidth += width;
                         }
                     }
-                    id = mat;
+                    id = close;
                 } else {
                     id = text.length();
                 }
@@ -268,7 +268,7 @@ public final class RichText {
     }
     
     //描画 文本标签条目
-    public final void drawText(Graphics graphics, int color, int index_x, int index_y, boolean doscroll) {
+    public final void drawText(Graphics graphics, int color, int index_x, int index_y, boolean scroll) {
         int x = index_x;
         if (animState == 1) {
             graphics.setClip(index_x, index_y, revealWidth, lineHeight);
@@ -411,7 +411,7 @@ public final class RichText {
             }
         }
 
-        if (doscroll) {
+        if (scroll) {
             if (scrollTicks < 13) {
                 scrollTicks++;
             } else if (scrollOffset > clipWidth - textWidth) {

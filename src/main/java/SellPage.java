@@ -23,17 +23,17 @@ public final class SellPage implements Element {
 	}
 
 	public final void setData(String menuData) {
-		int mSt=5;
-		int mSp=menuData.indexOf(">");
-		while(mSt>0&&mSt<mSp)
+		int pos=5;
+		int end=menuData.indexOf(">");
+		while(pos>0&&pos<end)
 		{
-			if(menuData.startsWith("(x:", mSt))
+			if(menuData.startsWith("(x:", pos))
 			{
-				command=menuData.substring(mSt+3, menuData.indexOf(')', mSt));
+				command=menuData.substring(pos+3, menuData.indexOf(')', pos));
 			}
-			mSt=menuData.indexOf(")",mSt)+1;
+			pos=menuData.indexOf(")",pos)+1;
 		}
-		menuData="<menu(x:\u001Bsells )"+target+"(c:[ a]卖出全部|[ n]卖出若干|[ x]取消卖出|[ o]结束选择)>"+menuData.substring(mSp+1);
+		menuData="<menu(x:\u001Bsells )"+target+"(c:[ a]卖出全部|[ n]卖出若干|[ x]取消卖出|[ o]结束选择)>"+menuData.substring(end+1);
 		itemList=Display2.mainScreen.parseMenuBox(menuData, true);
 		int itemCount = itemList.items.size()-itemList.visibleCount;
 		itemIds=new int[itemCount];
@@ -120,7 +120,7 @@ public final class SellPage implements Element {
 		result=cmg.toString();
 	}
 
-	public final byte status(Vector attributes) {
+	public final byte status(Vector messages) {
 		return 0;
 	}
 }
