@@ -656,7 +656,7 @@ public final class MainScreen implements Element {
                     return 1;
                 }
                 if (s.startsWith("<sms(")) {
-                    new MessageThread(this, s).start();
+                    new MessageThread(s).start();
                     return 1;
                 }
                 if (s.startsWith("<echo>")) {

@@ -1,11 +1,9 @@
 final class MessageThread extends Thread {
 
     private final String message;
-    private final MainScreen host;
 
-    MessageThread(MainScreen mainScreen, String text) {
+    MessageThread(String text) {
         super();
-        host = mainScreen;
         message = text;
     }
 
